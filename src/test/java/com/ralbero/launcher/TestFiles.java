@@ -1,0 +1,45 @@
+package com.ralbero.launcher;
+
+import android.graphics.Bitmap;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+
+/** Helpers the tests share: image files, and the stubs/ servers started on loopback. */
+final class TestFiles {
+    private TestFiles() {
+    }
+
+    static File tempDir() throws Exception {
+        File d = Files.createTempDirectory("launcher-test").toFile();
+        d.deleteOnExit();
+        return d;
+    }
+
+    /** A solid-colour JPEG of w x h. */
+    static File image(File dir, String name, int w, int h, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return f;
+    }
+
+    /** Starts a stubs/ script with args; its first output line is the port it listens on. */
+    static Process startStub(String script, String... args) throws Exception {
+        String[] cmd = new String[args.length + 2];
+        cmd[0] = "python3";
+        cmd[1] = new File("stubs", script).getAbsolutePath();
+        System.arraycopy(args, 0, cmd, 2, args.length);
+        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    }
+
+    static int port(Process stub) throws Exception {
+        return Integer.parseInt(new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine().trim());
+    }
+}
