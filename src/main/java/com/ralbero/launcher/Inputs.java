@@ -461,8 +461,11 @@ final class Inputs {
                 Intent launch = ctx.getPackageManager().getLeanbackLaunchIntentForPackage(pkg);
                 if (launch == null) launch = ctx.getPackageManager().getLaunchIntentForPackage(pkg);
                 if (launch != null) {
-                    ctx.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    return true;
+                    try {
+                        ctx.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        return true;
+                    } catch (Exception ignored) {
+                    }
                 }
             }
             // Returns false when none of the listed packages is installed.

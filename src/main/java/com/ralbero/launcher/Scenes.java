@@ -1687,6 +1687,7 @@ public final class Scenes {
                 // dropped and reloaded.
                 LoadedScene old = cache.remove(currentId);
                 if (old != null) old.recycle();
+                cachedFrameKey = null;
             }
             // Preload active; evict scenes that are no longer shown.
             ensureLoaded(currentId);
@@ -2982,7 +2983,7 @@ public final class Scenes {
         /**
          * Width of the clock as the stylized layouts draw it: hour and minute widths plus a fixed
          * gap in place of the colon glyph. A path effect marks duo, which multiplies by
-         * DUO_SCALE_X and uses 20 units of gap instead of 22. Example: duo at s2 = 2 with widths
+         * DUO_SCALE_X and uses 20 units of gap instead of 24. Example: duo at s2 = 2 with widths
          * 100 and 200 gives 300 * 0.86 + 40 = 298.
          */
         private float measureClockWidth(String time, TextPaint paint, float s2, boolean stylized) {
@@ -2993,7 +2994,7 @@ public final class Scenes {
             String m = time.substring(colon + 1);
             // Only duo sets a path effect in drawScene, so this check means duo.
             float cornered = paint.getPathEffect() != null ? DUO_SCALE_X : 1f;
-            float gap = s2 * (paint.getPathEffect() != null ? 20f : 22f);
+            float gap = s2 * (paint.getPathEffect() != null ? 20f : 24f);
             return (paint.measureText(h) + paint.measureText(m)) * cornered + gap;
         }
 

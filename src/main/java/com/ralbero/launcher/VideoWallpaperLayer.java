@@ -77,7 +77,8 @@ public final class VideoWallpaperLayer extends TextureView implements TextureVie
 
     private void open() {
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            // player is assigned at once, so that release() in the catch below frees it too.
+            MediaPlayer mediaPlayer = player = new MediaPlayer();
             mediaPlayer.setDataSource(path);
             mediaPlayer.setSurface(surface);
             mediaPlayer.setLooping(true);
@@ -101,8 +102,6 @@ public final class VideoWallpaperLayer extends TextureView implements TextureVie
                 release();
                 return true;
             });
-            // player is assigned before prepareAsync, so that a later release() call can reach it.
-            player = mediaPlayer;
             mediaPlayer.prepareAsync();
         } catch (Throwable t) {
             // Bad file or codec: give up quietly.
