@@ -1,6 +1,15 @@
 package com.ralbero.launcher;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,6 +37,23 @@ final class TestFiles {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return f;
+    }
+
+    /** Installs an app with one launcher activity, the way a device holds one. */
+    static ComponentName installApp(Context ctx, String pkg, String label) {
+        ShadowPackageManager pm = Shadows.shadowOf(ctx.getPackageManager());
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        pm.installPackage(info);
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+        return main;
     }
 
     /** Starts a stubs/ script with args; its first output line is the port it listens on. */
