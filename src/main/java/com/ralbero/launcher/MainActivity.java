@@ -17,11 +17,15 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -40,6 +44,12 @@ public class MainActivity extends Activity {
     public static MainActivity activeInstance;
     /** True between onResume and onPause. */
     public boolean resumed;
+    /** The scene alone, entered through the "ambient" extra; any key leaves it. */
+    boolean ambientShowcase;
+    /** SystemClock.uptimeMillis() when the ambient showcase was entered. */
+    long ambientEnterTime;
+    /** The lock screen: the scene in lock mode until a key. */
+    boolean locked;
 
     /** One launchable app as the home and the search panel show it. */
     static final class AppEntry {
@@ -82,6 +92,11 @@ public class MainActivity extends Activity {
     LinearLayout dock;
     private volatile Bitmap glass;
     private float unit;
+    /** The profile picker while it is shown. */
+    LinearLayout profilePicker;
+    private ImageView classicWall;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable idleLock = this::lock;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -106,6 +121,22 @@ public class MainActivity extends Activity {
         I18n.applyDirection(this, root);
         setContentView(root);
         refreshAll();
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /** The extras other screens send the home: lock, ambient and panel=profiles. */
+    private void handleIntent(Intent i) {
+        if (i == null) return;
+        if (i.getBooleanExtra("lock", false)) lock();
+        if (i.getBooleanExtra("ambient", false)) enterAmbient();
+        if ("profiles".equals(i.getStringExtra("panel"))) showProfilePicker();
     }
 
     @Override
@@ -113,15 +144,18 @@ public class MainActivity extends Activity {
         super.onResume();
         activeInstance = this;
         resumed = true;
+        syncLook();
         scene.syncSettings();
         scene.start();
         syncVideoWallpaper();
         rebuildDock();
+        scheduleIdleLock();
     }
 
     @Override
     protected void onPause() {
         resumed = false;
+        handler.removeCallbacks(idleLock);
         scene.stop();
         if (video != null) video.pauseVideo();
         super.onPause();
@@ -143,10 +177,27 @@ public class MainActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
         navSound(this, e);
+        scheduleIdleLock();
+        if (locked || ambientShowcase) {
+            // Any key wakes the home; the key itself does nothing else.
+            if (e.getAction() == KeyEvent.ACTION_UP) {
+                if (locked) unlock();
+                else leaveAmbient();
+            }
+            return true;
+        }
+        if (profilePicker != null && e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (e.getAction() == KeyEvent.ACTION_UP) closeProfilePicker();
+            return true;
+        }
         if (e.getAction() == KeyEvent.ACTION_DOWN && e.getKeyCode() == KeyEvent.KEYCODE_MENU) {
             View f = getCurrentFocus();
             if (f != null && f.getTag() instanceof AppEntry) {
                 showTileMenu((AppEntry) f.getTag());
+                return true;
+            }
+            if (f != null && f.getTag() instanceof Profiles.Profile) {
+                showProfileMenu((Profiles.Profile) f.getTag());
                 return true;
             }
         }
@@ -326,6 +377,185 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(e.label).setItems(items, (d, which) -> {
             Scenes.setAppDockRow(this, e.key, which);
             rebuildDock();
+        }).show();
+        return true;
+    }
+
+    /** Shows the lock screen: the home comes up with its scene in lock mode until a key. */
+    static void triggerLockScreen(Context c) {
+        MainActivity home = activeInstance;
+        if (home != null && home.resumed) {
+            home.lock();
+            return;
+        }
+        Suggestions.start(c, new Intent(c, MainActivity.class).putExtra("lock", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+    }
+
+    void lock() {
+        closeProfilePicker();
+        locked = true;
+        dock.setVisibility(View.GONE);
+        scene.setLockScreenMode(true);
+    }
+
+    void unlock() {
+        locked = false;
+        scene.setLockScreenMode(false);
+        dock.setVisibility(View.VISIBLE);
+        if (Profiles.askOnWake(this)) showProfilePicker();
+    }
+
+    /** Locks the home after Scenes.getLockIdleMinutes without a key, when that is above 0. */
+    private void scheduleIdleLock() {
+        handler.removeCallbacks(idleLock);
+        int minutes = Scenes.getLockIdleMinutes(this);
+        if (resumed && !locked && minutes > 0) handler.postDelayed(idleLock, minutes * 60_000L);
+    }
+
+    void enterAmbient() {
+        closeProfilePicker();
+        ambientShowcase = true;
+        ambientEnterTime = SystemClock.uptimeMillis();
+        dock.setVisibility(View.GONE);
+    }
+
+    void leaveAmbient() {
+        ambientShowcase = false;
+        dock.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The classic look: the chosen classic wallpaper behind a clock-only scene (or alone when the
+     * big clock is off) in place of the scenes.
+     */
+    private void syncLook() {
+        boolean classic = !Scenes.isScenesLook(this);
+        Bitmap wall = null;
+        if (classic) {
+            String id = classicWallpaperId(this);
+            wall = id.startsWith("grad:") ? Scenes.createGradientBitmap(id, 1920, 1080)
+                    : Scenes.loadAssetBitmap(this, "backgrounds/" + id, 1920, 1080);
+        }
+        scene.setClassicWallpaperBitmap(wall);
+        scene.setClassicClockOnlyMode(classic);
+        boolean bigClock = !classic || Scenes.isClassicBigClockEnabled(this);
+        scene.setVisibility(bigClock ? View.VISIBLE : View.INVISIBLE);
+        if (classicWall != null) root.removeView(classicWall);
+        classicWall = null;
+        if (classic && !bigClock) {
+            classicWall = new ImageView(this);
+            classicWall.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            classicWall.setImageBitmap(wall);
+            root.addView(classicWall, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+    }
+
+    /** The classic wallpaper chosen in settings: a gradient id or a photo file name. */
+    static String classicWallpaperId(Context c) {
+        return c.getSharedPreferences("settings", MODE_PRIVATE)
+                .getString("classic_wallpaper", Scenes.CLASSIC_GRADIENTS[0].id);
+    }
+
+    /** One card per profile and, while there is room, an "add" card. */
+    void showProfilePicker() {
+        closeProfilePicker();
+        float s = unit;
+        profilePicker = new LinearLayout(this);
+        profilePicker.setGravity(Gravity.CENTER);
+        profilePicker.setBackgroundColor(0xCC000000);
+        profilePicker.setClickable(true);
+        View first = null;
+        for (Profiles.Profile p : Profiles.list(this)) {
+            View card = profileCard(Profiles.avatar(this, p, Math.round(120 * s)), I18n.profileName(this, p.name), p);
+            card.setOnClickListener(v -> {
+                Profiles.setCurrent(this, p.id);
+                closeProfilePicker();
+                refreshAll();
+            });
+            card.setOnLongClickListener(v -> showProfileMenu(p));
+            if (p.id.equals(Profiles.current(this).id)) first = card;
+            profilePicker.addView(card);
+        }
+        if (Profiles.canAdd(this)) {
+            Profiles.Profile blank = new Profiles.Profile();
+            blank.name = "+";
+            View add = profileCard(Profiles.avatar(this, blank, Math.round(120 * s)),
+                    I18n.resourceString(this, R.string.text_new_profile), null);
+            add.setOnClickListener(v -> {
+                Profiles.add(this, "Person " + (Profiles.list(this).size() + 1));
+                showProfilePicker();
+            });
+            profilePicker.addView(add);
+        }
+        root.addView(profilePicker, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        if (first != null) first.requestFocus();
+    }
+
+    private View profileCard(Bitmap avatar, String name, Profiles.Profile tag) {
+        int pad = Math.round(16 * unit);
+        LinearLayout card = new LinearLayout(this);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setGravity(Gravity.CENTER_HORIZONTAL);
+        card.setPadding(pad, pad, pad, pad);
+        card.setFocusable(true);
+        card.setFocusableInTouchMode(true);
+        card.setTag(tag);
+        GradientDrawable ring = new GradientDrawable();
+        ring.setCornerRadius(pad);
+        ring.setStroke(Math.round(3 * unit), 0xFFFFFFFF);
+        StateListDrawable bg = new StateListDrawable();
+        bg.addState(new int[]{android.R.attr.state_focused}, ring);
+        card.setBackground(bg);
+        ImageView image = new ImageView(this);
+        image.setImageBitmap(avatar);
+        card.addView(image);
+        TextView label = new TextView(this);
+        label.setText(name);
+        label.setTextColor(0xFFFFFFFF);
+        label.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 20 * unit);
+        card.addView(label);
+        return card;
+    }
+
+    void closeProfilePicker() {
+        if (profilePicker != null) root.removeView(profilePicker);
+        profilePicker = null;
+    }
+
+    /** Rename (an empty name is refused) or delete, after a confirmation, one profile. */
+    private boolean showProfileMenu(Profiles.Profile p) {
+        if (p == null) return false;
+        String[] items = {I18n.resourceString(this, R.string.text_rename_profile),
+                I18n.resourceString(this, R.string.text_delete)};
+        new AlertDialog.Builder(this).setTitle(I18n.profileName(this, p.name)).setItems(items, (d, which) -> {
+            if (which == 0) {
+                EditText input = new EditText(this);
+                input.setSingleLine(true);
+                input.setText(p.name);
+                AlertDialog dialog = new AlertDialog.Builder(this)
+                        .setTitle(I18n.resourceString(this, R.string.text_rename_profile)).setView(input)
+                        .setPositiveButton(I18n.resourceString(this, R.string.text_save), (d2, w) -> {
+                            String name = input.getText().toString().trim();
+                            if (name.isEmpty()) return;
+                            p.name = name;
+                            Profiles.update(this, p);
+                            showProfilePicker();
+                        })
+                        .setNegativeButton(I18n.resourceString(this, R.string.text_cancel), null).show();
+                Ui.setupDialogEditText(input, dialog);
+            } else {
+                new AlertDialog.Builder(this)
+                        .setMessage(I18n.resourceString(this, R.string.message_delete_profile, I18n.profileName(this, p.name)))
+                        .setPositiveButton(I18n.resourceString(this, R.string.text_delete), (d2, w) -> {
+                            Profiles.delete(this, p.id);
+                            refreshAll();
+                            showProfilePicker();
+                        })
+                        .setNegativeButton(I18n.resourceString(this, R.string.text_cancel), null).show();
+            }
         }).show();
         return true;
     }
