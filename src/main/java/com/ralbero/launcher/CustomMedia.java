@@ -301,7 +301,7 @@ public final class CustomMedia {
                 SharedPreferences p = prefs(c);
                 String base = p.getString(KEY_REDDIT_BASE_URL, DEFAULT_REDDIT_BASE_URL);
                 String sub = p.getString(scope + "_subreddit", "wallpapers");
-                JSONArray children = new JSONObject(new String(get(base + "/r/" + sub
+                JSONArray children = new JSONObject(new String(httpGet(base + "/r/" + sub
                         + "/hot.json?limit=50"), StandardCharsets.UTF_8))
                         .getJSONObject("data").getJSONArray("children");
                 List<JSONObject> posts = new ArrayList<>();
@@ -319,7 +319,7 @@ public final class CustomMedia {
                     JSONObject post = posts.get((start + n) % posts.size());
                     byte[] image;
                     try {
-                        image = get(post.getString("url"));
+                        image = httpGet(post.getString("url"));
                     } catch (Exception e) {
                         continue;
                     }
@@ -338,7 +338,8 @@ public final class CustomMedia {
         });
     }
 
-    private static byte[] get(String url) throws Exception {
+    /** The body of a GET of url; an exception for anything but 200. */
+    static byte[] httpGet(String url) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(10_000);
         con.setReadTimeout(20_000);

@@ -92,6 +92,10 @@ public class MainActivity extends Activity {
     LinearLayout dock;
     private volatile Bitmap glass;
     private float unit;
+    /** The compact weather in the corner, and the full one while the weather panel is open. */
+    WeatherView weatherCompact;
+    FrameLayout weatherPanel;
+    private boolean weatherLoading;
     /** The profile picker while it is shown. */
     LinearLayout profilePicker;
     private ImageView classicWall;
@@ -118,8 +122,18 @@ public class MainActivity extends Activity {
         dock.setPadding(Math.round(48 * unit), 0, Math.round(48 * unit), Math.round(36 * unit));
         root.addView(dock, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        weatherCompact = new WeatherView(this, false, unit);
+        weatherCompact.setFocusable(true);
+        weatherCompact.setFocusableInTouchMode(true);
+        weatherCompact.setOnClickListener(v -> showWeatherPanel());
+        FrameLayout.LayoutParams corner = new FrameLayout.LayoutParams(Math.round(WeatherView.COMPACT_W * unit),
+                Math.round(WeatherView.COMPACT_H * unit), Gravity.TOP | Gravity.END);
+        corner.setMargins(0, Math.round(28 * unit), Math.round(36 * unit), 0);
+        root.addView(weatherCompact, corner);
         I18n.applyDirection(this, root);
         setContentView(root);
+        Weather.Data last = Weather.last(this);
+        if (last != null) applyWeather(last);
         refreshAll();
         handleIntent(getIntent());
     }
@@ -137,6 +151,7 @@ public class MainActivity extends Activity {
         if (i.getBooleanExtra("lock", false)) lock();
         if (i.getBooleanExtra("ambient", false)) enterAmbient();
         if ("profiles".equals(i.getStringExtra("panel"))) showProfilePicker();
+        if ("weather".equals(i.getStringExtra("panel"))) showWeatherPanel();
     }
 
     @Override
@@ -150,6 +165,7 @@ public class MainActivity extends Activity {
         syncVideoWallpaper();
         rebuildDock();
         scheduleIdleLock();
+        refreshWeather();
     }
 
     @Override
@@ -186,8 +202,11 @@ public class MainActivity extends Activity {
             }
             return true;
         }
-        if (profilePicker != null && e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (e.getAction() == KeyEvent.ACTION_UP) closeProfilePicker();
+        if ((profilePicker != null || weatherPanel != null) && e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (e.getAction() == KeyEvent.ACTION_UP) {
+                closeProfilePicker();
+                closeWeatherPanel();
+            }
             return true;
         }
         if (e.getAction() == KeyEvent.ACTION_DOWN && e.getKeyCode() == KeyEvent.KEYCODE_MENU) {
@@ -379,6 +398,56 @@ public class MainActivity extends Activity {
             rebuildDock();
         }).show();
         return true;
+    }
+
+    /** Fetches the weather off the main thread when the shown data is older than 30 minutes. */
+    void refreshWeather() {
+        Weather.Data shown = weatherCompact.data;
+        if (weatherLoading || (shown != null && System.currentTimeMillis() - shown.fetchedAt < Weather.MAX_AGE_MS)) return;
+        double[] place = Weather.storedPlace(this);
+        if (place == null) return;
+        String name = Weather.prefs(this).getString("place", "");
+        weatherLoading = true;
+        Context app = getApplicationContext();
+        LOADER.execute(() -> {
+            Weather.Data d = null;
+            try {
+                d = Weather.fetch(app, place[0], place[1], name);
+            } catch (Exception ignored) {
+                // Service unreachable: the last data or the placeholder stays.
+            }
+            Weather.Data fetched = d;
+            runOnUiThread(() -> {
+                weatherLoading = false;
+                if (fetched != null) applyWeather(fetched);
+            });
+        });
+    }
+
+    void applyWeather(Weather.Data d) {
+        weatherCompact.setData(d);
+        if (weatherPanel != null) ((WeatherView) weatherPanel.getChildAt(0)).setData(d);
+        scene.setWeather(d.temp + "°", Weather.describe(this, d.code, d.day), d.code);
+    }
+
+    /** The full weather over the home; back closes it. */
+    void showWeatherPanel() {
+        closeWeatherPanel();
+        weatherPanel = new FrameLayout(this);
+        weatherPanel.setBackgroundColor(0xAA000000);
+        weatherPanel.setClickable(true);
+        WeatherView full = new WeatherView(this, true, unit);
+        full.setData(weatherCompact.data);
+        weatherPanel.addView(full, new FrameLayout.LayoutParams(Math.round(WeatherView.FULL_W * unit),
+                Math.round(WeatherView.FULL_H * unit), Gravity.CENTER));
+        root.addView(weatherPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        weatherPanel.requestFocus();
+    }
+
+    void closeWeatherPanel() {
+        if (weatherPanel != null) root.removeView(weatherPanel);
+        weatherPanel = null;
     }
 
     /** Shows the lock screen: the home comes up with its scene in lock mode until a key. */
