@@ -9,14 +9,15 @@ Point the app at it with the "reddit_base_url" setting of the "custom_media" pre
 import json
 import os
 import sys
-from http.server import HTTPServer, BaseHTTPRequestHandler
 from urllib.parse import unquote, urlparse
+
+import stub_http
 
 IMAGES = ('.jpg', '.jpeg', '.png', '.webp', '.bmp')
 folder = sys.argv[1]
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(stub_http.Handler):
     def do_GET(self):
         path = unquote(urlparse(self.path).path)
         parts = path.strip('/').split('/')
@@ -34,17 +35,5 @@ class Handler(BaseHTTPRequestHandler):
         else:
             self.send(404, 'text/plain', b'not found')
 
-    def send(self, code, kind, body):
-        self.send_response(code)
-        self.send_header('Content-Type', kind)
-        self.send_header('Content-Length', str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
 
-    def log_message(self, *args):
-        pass
-
-
-server = HTTPServer(('127.0.0.1', int(sys.argv[2]) if len(sys.argv) > 2 else 0), Handler)
-print(server.server_address[1], flush=True)
-server.serve_forever()
+stub_http.serve(Handler, int(sys.argv[2]) if len(sys.argv) > 2 else 0)

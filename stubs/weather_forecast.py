@@ -13,8 +13,9 @@ import datetime
 import json
 import os
 import sys
-from http.server import HTTPServer, BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlparse
+
+import stub_http
 
 data_file = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(__file__), 'weather_places.json')
 with open(data_file) as f:
@@ -46,7 +47,7 @@ def forecast(place, fahrenheit, mph):
     }
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(stub_http.Handler):
     def do_GET(self):
         url = urlparse(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query).items()}
@@ -54,29 +55,19 @@ class Handler(BaseHTTPRequestHandler):
             lat, lon = float(q.get('latitude', 'nan')), float(q.get('longitude', 'nan'))
             near = [p for p in PLACES if abs(p['latitude'] - lat) <= 1 and abs(p['longitude'] - lon) <= 1]
             if not near:
-                return self.send(404, {'error': True, 'reason': 'no data for these coordinates'})
+                return self.json(404, {'error': True, 'reason': 'no data for these coordinates'})
             place = min(near, key=lambda p: (p['latitude'] - lat) ** 2 + (p['longitude'] - lon) ** 2)
-            self.send(200, forecast(place, q.get('temperature_unit') == 'fahrenheit', q.get('wind_speed_unit') == 'mph'))
+            self.json(200, forecast(place, q.get('temperature_unit') == 'fahrenheit', q.get('wind_speed_unit') == 'mph'))
         elif url.path == '/v1/search':
             name = q.get('name', '').strip().lower()
             found = [{'name': p['name'], 'latitude': p['latitude'], 'longitude': p['longitude']}
                      for p in PLACES if name and p['name'].lower().startswith(name)]
-            self.send(200, {'results': found} if found else {'generationtime_ms': 0.1})
+            self.json(200, {'results': found} if found else {'generationtime_ms': 0.1})
         else:
-            self.send(404, {'error': True})
+            self.json(404, {'error': True})
 
-    def send(self, code, obj):
-        body = json.dumps(obj).encode()
-        self.send_response(code)
-        self.send_header('Content-Type', 'application/json')
-        self.send_header('Content-Length', str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
-    def log_message(self, *args):
-        pass
+    def json(self, code, obj):
+        self.send(code, 'application/json', json.dumps(obj).encode())
 
 
-server = HTTPServer(('127.0.0.1', int(sys.argv[2]) if len(sys.argv) > 2 else 0), Handler)
-print(server.server_address[1], flush=True)
-server.serve_forever()
+stub_http.serve(Handler, int(sys.argv[2]) if len(sys.argv) > 2 else 0)
