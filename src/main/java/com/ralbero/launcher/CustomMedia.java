@@ -87,9 +87,17 @@ public final class CustomMedia {
         return prefs(c).getBoolean(scope + "_custom_enabled", false);
     }
 
+    static void setCustomWallpaperEnabled(Context c, String scope, boolean on) {
+        prefs(c).edit().putBoolean(scope + "_custom_enabled", on).apply();
+    }
+
     /** 0 custom slots, 1 folder shuffle, 2 Reddit. */
     public static int getCustomWallpaperSubMode(Context c, String scope) {
         return prefs(c).getInt(scope + "_custom_sub_mode", 0);
+    }
+
+    static void setCustomWallpaperSubMode(Context c, String scope, int mode) {
+        prefs(c).edit().putInt(scope + "_custom_sub_mode", mode).apply();
     }
 
     // --- Slots and lock image --------------------------------------------------
@@ -261,6 +269,10 @@ public final class CustomMedia {
 
     public static int getRedditIntervalMinutes(Context c, String scope) {
         return prefs(c).getInt(scope + "_reddit_interval", 30);
+    }
+
+    static void setRedditIntervalMinutes(Context c, String scope, int minutes) {
+        prefs(c).edit().putInt(scope + "_reddit_interval", minutes).apply();
     }
 
     private static File redditFile(Context c, String scope) {

@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -136,6 +138,25 @@ public class MainActivity extends Activity {
         if (last != null) applyWeather(last);
         refreshAll();
         handleIntent(getIntent());
+        if (!SetupActivity.done(this)) startActivity(new Intent(this, SetupActivity.class));
+    }
+
+    /** Keeps this window's screen on exactly while caffeine is on. */
+    void syncCaffeineWindowFlag() {
+        if (PowerService.isCaffeineEnabled(this)) {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int req, String[] perms, int[] grants) {
+        super.onRequestPermissionsResult(req, perms, grants);
+        if (req == Perms.REQ_LOCATION) {
+            weatherCompact.data = null;
+            refreshWeather();
+        }
     }
 
     @Override
@@ -159,6 +180,8 @@ public class MainActivity extends Activity {
         super.onResume();
         activeInstance = this;
         resumed = true;
+        syncCaffeineWindowFlag();
+        AirPlayGuard.check(this, false);
         syncLook();
         scene.syncSettings();
         scene.start();
@@ -405,14 +428,33 @@ public class MainActivity extends Activity {
         Weather.Data shown = weatherCompact.data;
         if (weatherLoading || (shown != null && System.currentTimeMillis() - shown.fetchedAt < Weather.MAX_AGE_MS)) return;
         double[] place = Weather.storedPlace(this);
-        if (place == null) return;
         String name = Weather.prefs(this).getString("place", "");
+        if (Weather.prefs(this).getBoolean("use_location", false)) {
+            if (!Perms.hasLocation(this)) {
+                // Asked once; the answer comes back as request 41.
+                if (!Weather.prefs(this).getBoolean("location_asked", false)) {
+                    Weather.prefs(this).edit().putBoolean("location_asked", true).apply();
+                    Perms.requestLocation(this);
+                }
+            } else {
+                LocationManager lm = getSystemService(LocationManager.class);
+                Location loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                if (loc == null) loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (loc != null) {
+                    place = new double[]{loc.getLatitude(), loc.getLongitude()};
+                    name = "";
+                }
+            }
+        }
+        if (place == null) return;
         weatherLoading = true;
         Context app = getApplicationContext();
+        double[] at = place;
+        String placeName = name;
         LOADER.execute(() -> {
             Weather.Data d = null;
             try {
-                d = Weather.fetch(app, place[0], place[1], name);
+                d = Weather.fetch(app, at[0], at[1], placeName);
             } catch (Exception ignored) {
                 // Service unreachable: the last data or the placeholder stays.
             }
