@@ -216,7 +216,8 @@ public final class ButtonMapper {
     }
 
     public static void setVolumeHoldFixEnabled(Context context, boolean enabled) {
-        prefs(context).edit().putBoolean(KEY_VOLUME_HOLD_FIX, enabled).apply();
+        prefs(context).edit().putBoolean("volume_hold_fix_default_on", true)
+                .putBoolean(KEY_VOLUME_HOLD_FIX, enabled).apply();
         // Pushes the new value into the running accessibility service when there is one; otherwise
         // only the stored value changes.
         if (PowerService.instance != null) PowerService.instance.syncVolumeHoldFix();
@@ -745,7 +746,7 @@ public final class ButtonMapper {
 
     /**
      * A few keys get dedicated strings; every other code reuses keyLabel and appends its number in
-     * parentheses.
+     * parentheses unless keyLabel already ends with it.
      */
     public static String sendKeyCodeName(Context context, int kc) {
         switch (kc) {
@@ -768,7 +769,8 @@ public final class ButtonMapper {
             case KeyEvent.KEYCODE_SLEEP:
                 return I18n.resourceString(context, R.string.text_sleep_standby_223);
             default:
-                return keyLabel(context, kc) + " (" + kc + ")";
+                String label = keyLabel(context, kc);
+                return label.endsWith("(#" + kc + ")") ? label : label + " (" + kc + ")";
         }
     }
 

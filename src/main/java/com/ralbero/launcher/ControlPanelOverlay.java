@@ -182,7 +182,9 @@ final class ControlPanelOverlay {
         Context ctx = windowContext(c);
         List<TextView> tiles = new ArrayList<>();
         tiles.add(tile(ctx, "\uD83D\uDD0D  " + I18n.resourceString(ctx, R.string.control_item_search), v -> showSearchOverlay(ctx)));
-        tiles.add(tile(ctx, "\uD83D\uDCFA  " + I18n.resourceString(ctx, R.string.control_item_inputs), v -> openInputs(ctx, null)));
+        if (Inputs.showButton(ctx)) {
+            tiles.add(tile(ctx, "\uD83D\uDCFA  " + I18n.resourceString(ctx, R.string.control_item_inputs), v -> openInputs(ctx, null)));
+        }
         tiles.add(tile(ctx, "\uD83C\uDF19  " + I18n.resourceString(ctx, R.string.control_item_ambient), v -> startAmbientMode(ctx)));
         tiles.add(tile(ctx, "\uD83C\uDFB5  " + audioLabel(ctx), v -> audio(ctx)));
         tiles.add(tile(ctx, "\u23FB  " + I18n.resourceString(ctx, R.string.control_item_power), v -> showPower(ctx)));

@@ -34,6 +34,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralbero.launcher.present.Presenter;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -98,6 +100,8 @@ public class MainActivity extends Activity {
     WeatherView weatherCompact;
     FrameLayout weatherPanel;
     private boolean weatherLoading;
+    /** The presentation pairing line while it is shown. */
+    private TextView pairingNote;
     /** The profile picker while it is shown. */
     LinearLayout profilePicker;
     private ImageView classicWall;
@@ -189,6 +193,8 @@ public class MainActivity extends Activity {
         rebuildDock();
         scheduleIdleLock();
         refreshWeather();
+        Presenter.ensureRunning(this);
+        syncPairingNote();
     }
 
     @Override
@@ -358,6 +364,12 @@ public class MainActivity extends Activity {
                 first = tile;
             }
         }
+        if (Inputs.showCard(this) && !inputs.isEmpty()) {
+            TextView card = ControlPanelOverlay.tile(this, "\uD83D\uDCFA  "
+                    + I18n.resourceString(this, R.string.text_inputs), v -> ControlPanelOverlay.openInputs(this, inputs));
+            rowViews[0].addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Math.round(108 * unit * Scenes.getDockScaleFactor(this))));
+        }
         for (LinearLayout row : rowViews) if (row.getChildCount() > 0) dock.addView(row);
         if (first != null) first.requestFocus();
     }
@@ -421,6 +433,28 @@ public class MainActivity extends Activity {
             rebuildDock();
         }).show();
         return true;
+    }
+
+    /** While presentation mode is on and no browser is paired: the admin address and the PIN. */
+    private void syncPairingNote() {
+        String pin = Presenter.enabled(this) && !Presenter.paired(this) ? Presenter.pin() : null;
+        if (pin == null) {
+            if (pairingNote != null) root.removeView(pairingNote);
+            pairingNote = null;
+            return;
+        }
+        if (pairingNote == null) {
+            pairingNote = new TextView(this);
+            pairingNote.setTextColor(0xFFFFFFFF);
+            pairingNote.setShadowLayer(4, 0, 1, 0xCC000000);
+            pairingNote.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 16 * unit);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
+            lp.setMargins(Math.round(36 * unit), Math.round(28 * unit), 0, 0);
+            root.addView(pairingNote, lp);
+        }
+        pairingNote.setText(I18n.resourceString(this, R.string.text_pairing_code_216a41,
+                Presenter.address(), Presenter.port(this), pin));
     }
 
     /** Fetches the weather off the main thread when the shown data is older than 30 minutes. */

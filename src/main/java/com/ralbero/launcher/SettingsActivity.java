@@ -27,6 +27,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralbero.launcher.present.BootReceiver;
+import com.ralbero.launcher.present.Presenter;
+
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -210,6 +213,10 @@ public class SettingsActivity extends Activity {
         toggle(R.string.text_cp_bg_blurry, ControlPanelOverlay.isBlurryBgMode(c), on -> ControlPanelOverlay.setBlurryBgMode(c, on));
         row(R.string.text_button_mapper_control_panel, "", () -> open(this::subMenuControlPanelActivities));
         row(R.string.text_weather_and_location, Weather.prefs(c).getString("place", ""), () -> open(this::weatherMenu));
+        toggle(R.string.text_launch_automatically_on_system_boot, BootReceiver.isLaunchOnBootEnabled(c),
+                on -> BootReceiver.setLaunchOnBootEnabled(c, on));
+        toggle(R.string.text_presentation_mode, Presenter.enabled(c), on -> Presenter.setEnabled(c, on));
+        toggle(R.string.text_use_presentation, Presenter.startOnBoot(c), on -> Presenter.setStartOnBoot(c, on));
     }
 
     private Scenes.ClassicWallpaper[] classicWallpapers() {

@@ -67,8 +67,22 @@ public final class Presenter {
         prefs(c).edit().putBoolean("start_on_boot", on).apply();
     }
 
-    static int port(Context c) {
+    public static int port(Context c) {
         return prefs(c).getInt("port", DEFAULT_PORT);
+    }
+
+    /** This device's first site-local IPv4 address, for the pairing note; loopback when none. */
+    public static String address() {
+        try {
+            for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress a : java.util.Collections.list(ni.getInetAddresses())) {
+                    if (a instanceof java.net.Inet4Address && a.isSiteLocalAddress()) return a.getHostAddress();
+                }
+            }
+        } catch (Exception ignored) {
+            // No interfaces to read.
+        }
+        return "127.0.0.1";
     }
 
     /** The admin server runs exactly while presentation mode is on; safe to call again. */
