@@ -110,7 +110,9 @@ final class AirPlayGuard {
         DatagramSocket socket = null;
         try {
             lock.acquire();
-            InetAddress group = InetAddress.getByName("224.0.0.251");
+            // The mDNS group, unless the "mdns_host" / "mdns_port" settings point elsewhere.
+            InetAddress group = InetAddress.getByName(prefs.getString("mdns_host", "224.0.0.251"));
+            int port = prefs.getInt("mdns_port", 5353);
             socket = new DatagramSocket();
             // Each receive waits at most 400 ms, so the loop keeps checking the 3000 ms deadline;
             // with no traffic, the three queries go out about 400 ms apart, and after that the
@@ -123,7 +125,7 @@ final class AirPlayGuard {
             while (System.currentTimeMillis() < end) {
                 // Send the query up to three times and stop as soon as one answers.
                 if (asked < 3) {
-                    socket.send(new DatagramPacket(query, query.length, group, 5353));
+                    socket.send(new DatagramPacket(query, query.length, group, port));
                     asked++;
                 }
                 byte[] buf = new byte[9000];
