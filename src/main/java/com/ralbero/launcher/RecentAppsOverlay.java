@@ -76,8 +76,9 @@ final class RecentAppsOverlay {
             String label;
             Drawable d;
             try {
-                label = pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString();
-                d = pm.getApplicationIcon(pkg);
+                android.content.pm.ApplicationInfo ai = pm.getApplicationInfo(pkg, 0);
+                label = ai.loadLabel(pm).toString();
+                d = ai.loadIcon(pm);
             } catch (PackageManager.NameNotFoundException e) {
                 continue;
             }
