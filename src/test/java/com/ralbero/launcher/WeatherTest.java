@@ -93,6 +93,24 @@ public class WeatherTest {
     }
 
     @Test
+    public void theDeviceLocationIsAskedForOnceAndThenUsed() throws Exception {
+        Weather.prefs(c).edit().putBoolean("use_location", true).commit();
+        MainActivity home = HomeStart.startHome();
+        assertEquals(Perms.REQ_LOCATION, shadowOf(home).getLastRequestedPermission().requestCode);
+        shadowOf((android.app.Application) c).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(41.02);
+        here.setLongitude(28.97);
+        shadowOf(home.getSystemService(android.location.LocationManager.class))
+                .setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, here);
+        home.onRequestPermissionsResult(Perms.REQ_LOCATION, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        Weather.Data d = awaitWeather(home);
+        assertNotNull(d);
+        assertEquals("", d.place);
+        assertEquals(14, d.temp);
+    }
+
+    @Test
     public void clearSkiesReadSunnyByDayAndClearByNight() {
         assertEquals(c.getString(R.string.weather_condition_sunny), Weather.describe(c, 0, true));
         assertEquals(c.getString(R.string.weather_condition_clear), Weather.describe(c, 0, false));
