@@ -367,6 +367,61 @@ public final class CustomMedia {
         }
     }
 
+    // --- The app icon editor ------------------------------------------------------
+
+    /** Names of the editor's layer properties, in the order value's tag selects them. */
+    static final String[] ICON_PROPERTIES = {"\u2194", "\u2195", "\u2922", "\u21BB", "\u25D0"};
+
+    /**
+     * Draws every layer of the editor onto a new (w * cell) x (h * cell) bitmap: layer i is base at
+     * left[i], top[i] (in cells), scaled to size[i] of the canvas height, turned rot[i] degrees
+     * about its centre and drawn at opacity op[i].
+     */
+    static Bitmap renderAppIcon(int w, int h, float cell, Bitmap base, int[] left, int[] top, float[] size,
+            float[] rot, float[] op) {
+        int outW = Math.max(1, Math.round(w * cell)), outH = Math.max(1, Math.round(h * cell));
+        Bitmap out = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(out);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG
+                | android.graphics.Paint.ANTI_ALIAS_FLAG);
+        for (int i = 0; i < left.length; i++) {
+            float layerH = outH * size[i];
+            float layerW = layerH * base.getWidth() / base.getHeight();
+            float x = left[i] * cell, y = top[i] * cell;
+            canvas.save();
+            canvas.rotate(rot[i], x + layerW / 2f, y + layerH / 2f);
+            paint.setAlpha(Math.round(255 * Math.max(0f, Math.min(1f, op[i]))));
+            canvas.drawBitmap(base, null, new android.graphics.RectF(x, y, x + layerW, y + layerH), paint);
+            canvas.restore();
+        }
+        return out;
+    }
+
+    /**
+     * Shows the layers in the preview over its fill, the selected layer's name (layerLabel's tag
+     * is its index) and the selected property's value (value's tag is its index).
+     */
+    static void showAppIconEditorPreview(int w, int h, float cell, Bitmap base, int[] left, int[] top,
+            float[] size, float[] rot, float[] op, android.widget.ImageView preview,
+            android.graphics.drawable.GradientDrawable fill, android.widget.TextView layerLabel,
+            String[] layerNames, android.widget.TextView value) {
+        preview.setBackground(fill);
+        preview.setImageBitmap(renderAppIcon(w, h, cell, base, left, top, size, rot, op));
+        int layer = layerLabel.getTag() instanceof Integer ? (Integer) layerLabel.getTag() : 0;
+        int property = value.getTag() instanceof Integer ? (Integer) value.getTag() : 0;
+        layerLabel.setText(layerNames[layer]);
+        float[] values = {left[layer], top[layer], size[layer] * 100f, rot[layer], op[layer] * 100f};
+        value.setText(ICON_PROPERTIES[property] + "  " + Math.round(values[property]));
+    }
+
+    /** Renders the layers at full size, closes the editor and hands the image to the callback. */
+    static void applyAppIconEditor(int w, int h, float cell, Bitmap base, int[] left, int[] top, float[] size,
+            float[] rot, float[] op, AlertDialog dialog, ImagePickedCallback callback) {
+        Bitmap icon = renderAppIcon(w, h, cell, base, left, top, size, rot, op);
+        dialog.dismiss();
+        if (callback != null) callback.onPicked(null, icon);
+    }
+
     // --- Storage and the folder browser ------------------------------------------
 
     /** Asks once for read access to the user's images and videos where it is not granted. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -36,6 +37,7 @@ import android.widget.Toast;
 
 import com.ralbero.launcher.present.Presenter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -392,7 +394,8 @@ public class MainActivity extends Activity {
         t.setBackground(bg);
         ImageView art = new ImageView(this);
         art.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        Bitmap pack = IconPack.artFor(this, e.pkg);
+        File custom = customIconFile(e.pkg);
+        Bitmap pack = custom.isFile() ? BitmapFactory.decodeFile(custom.getPath()) : IconPack.artFor(this, e.pkg);
         if (pack != null) art.setImageBitmap(pack);
         else art.setImageDrawable(e.banner != null ? e.banner : e.icon);
         art.setContentDescription(e.label);
@@ -422,17 +425,121 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Offers to move the app to another dock row when there is more than one. */
+    /** The tile menu: edit the icon, reset it, and move the app to another dock row. */
     private boolean showTileMenu(AppEntry e) {
         int rows = Scenes.getDockRows(this);
-        if (rows <= 1) return false;
-        String[] items = new String[rows];
-        for (int i = 0; i < rows; i++) items[i] = I18n.resourceString(this, R.string.scene_move_to_row, i + 1);
-        new AlertDialog.Builder(this).setTitle(e.label).setItems(items, (d, which) -> {
-            Scenes.setAppDockRow(this, e.key, which);
-            rebuildDock();
-        }).show();
+        List<String> items = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        items.add(I18n.resourceString(this, R.string.text_app_icon_editor));
+        actions.add(() -> showIconEditor(e));
+        if (customIconFile(e.pkg).isFile()) {
+            items.add(I18n.resourceString(this, R.string.text_reset_to_default_icon));
+            actions.add(() -> {
+                customIconFile(e.pkg).delete();
+                rebuildDock();
+            });
+        }
+        for (int i = 0; rows > 1 && i < rows; i++) {
+            int row = i;
+            items.add(I18n.resourceString(this, R.string.scene_move_to_row, i + 1));
+            actions.add(() -> {
+                Scenes.setAppDockRow(this, e.key, row);
+                rebuildDock();
+            });
+        }
+        new AlertDialog.Builder(this).setTitle(e.label)
+                .setItems(items.toArray(new String[0]), (d, which) -> actions.get(which).run()).show();
         return true;
+    }
+
+    /** This profile's own tile image of the app. */
+    File customIconFile(String pkg) {
+        return new File(getFilesDir(), "icon_" + Profiles.current(this).id + "_" + pkg + ".png");
+    }
+
+    /** The app's art (icon pack, else banner, else icon) as a 16:9 bitmap. */
+    private Bitmap baseArt(AppEntry e) {
+        Bitmap pack = IconPack.artFor(this, e.pkg);
+        if (pack != null) return pack;
+        Bitmap b = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        Drawable d = e.banner != null ? e.banner : e.icon;
+        if (d != null) {
+            d.setBounds(0, 0, 320, 180);
+            d.draw(new android.graphics.Canvas(b));
+        }
+        return b;
+    }
+
+    /**
+     * The icon editor: a backdrop layer and an icon layer of the app's art on a 16 x 9 canvas; up and
+     * down choose the property, left and right change it, the menu key switches the layer. Save
+     * stores the image as the app's tile for this profile.
+     */
+    void showIconEditor(AppEntry e) {
+        Bitmap base = baseArt(e);
+        int w = 16, h = 9;
+        int[] left = {0, 4};
+        int[] top = {0, 1};
+        float[] size = {1f, 0.78f};
+        float[] rot = {0f, 0f};
+        float[] op = {0.35f, 1f};
+        String[] names = {I18n.resourceString(this, R.string.text_choose_a_background),
+                I18n.resourceString(this, R.string.text_move_icon)};
+        float previewCell = 24 * unit;
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setGravity(Gravity.CENTER_HORIZONTAL);
+        ImageView preview = new ImageView(this);
+        box.addView(preview, new LinearLayout.LayoutParams(Math.round(w * previewCell), Math.round(h * previewCell)));
+        GradientDrawable fill = new GradientDrawable();
+        fill.setColor(0xFF202833);
+        TextView layerLabel = new TextView(this);
+        layerLabel.setTag(1);
+        TextView value = new TextView(this);
+        value.setTag(0);
+        box.addView(layerLabel);
+        box.addView(value);
+        AlertDialog[] holder = new AlertDialog[1];
+        CustomMedia.ImagePickedCallback saved = (file, icon) -> {
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(customIconFile(e.pkg))) {
+                icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (java.io.IOException ex) {
+                return;
+            }
+            rebuildDock();
+            Toast.makeText(this, I18n.resourceString(this, R.string.text_app_icon_updated), Toast.LENGTH_SHORT).show();
+        };
+        holder[0] = new AlertDialog.Builder(this).setTitle(I18n.resourceString(this, R.string.text_app_icon_editor))
+                .setView(box)
+                .setPositiveButton(I18n.resourceString(this, R.string.text_save), (d, which) ->
+                        new AppIconEditorApplyRunnable(w, h, 20f, base, left, top, size, rot, op, holder[0], saved).run())
+                .setNegativeButton(I18n.resourceString(this, R.string.text_cancel), null).create();
+        Runnable refresh = () -> handler.post(new AppIconEditorPreviewRunnable(w, h, previewCell, base, left, top, size,
+                rot, op, preview, fill, layerLabel, names, value));
+        holder[0].setOnKeyListener((d, keyCode, ev) -> {
+            if (ev.getAction() != KeyEvent.ACTION_DOWN) return false;
+            int layer = (Integer) layerLabel.getTag();
+            int property = (Integer) value.getTag();
+            int dir = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 0;
+            if (keyCode == KeyEvent.KEYCODE_MENU) {
+                layerLabel.setTag((layer + 1) % names.length);
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+                int n = CustomMedia.ICON_PROPERTIES.length;
+                value.setTag((property + (keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : n - 1)) % n);
+            } else if (dir != 0) {
+                if (property == 0) left[layer] += dir;
+                else if (property == 1) top[layer] += dir;
+                else if (property == 2) size[layer] = Math.max(0.1f, size[layer] + 0.05f * dir);
+                else if (property == 3) rot[layer] += 5f * dir;
+                else op[layer] = Math.max(0f, Math.min(1f, op[layer] + 0.05f * dir));
+            } else {
+                return false;
+            }
+            refresh.run();
+            return true;
+        });
+        holder[0].show();
+        refresh.run();
     }
 
     /** While presentation mode is on and no browser is paired: the admin address and the PIN. */
