@@ -129,10 +129,12 @@ public class CustomMediaTest {
             view.setOnSceneChangedListener(shown::set);
             activity.setContentView(view);
             view.syncSettings();
-            for (int i = 0; i < 200 && CustomMedia.getRedditWallpaperTimestamp(activity, "scene") == 0; i++) {
+            long at = CustomMedia.getRedditWallpaperTimestamp(activity, "scene");
+            for (int i = 0; i < 200 && (at == 0 || CustomMedia.getRedditWallpaperBitmap(activity, "scene", 1920, 1080) != shown.get()); i++) {
                 Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                at = CustomMedia.getRedditWallpaperTimestamp(activity, "scene");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             assertNotNull(shown.get());
             int px = shown.get().getPixel(shown.get().getWidth() / 2, shown.get().getHeight() / 2);
             assertTrue(Integer.toHexString(px), Color.green(px) > 200 && Color.red(px) < 60);
