@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class SettingsTest {
     private final Context app = RuntimeEnvironment.getApplication();
+
+    /** The chosen language is cached for the process; the next test starts from the system's. */
+    @After
+    public void forgetLanguage() {
+        I18n.resetCache();
+    }
 
     static SettingsActivity settings(Intent intent) {
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -167,6 +174,23 @@ public class SettingsTest {
         click(s, app.getString(R.string.text_caffeine_title));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, home.getWindow().getAttributes().flags & keepOn);
+    }
+
+    @Test
+    public void theFirstStartShowsSetupOnceLanguageThenDefaultHome() {
+        HomeStart.startHome();
+        Intent setup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());
+        SetupActivity s = Robolectric.buildActivity(SetupActivity.class, setup).setup().get();
+        click(s, "Deutsch");
+        assertEquals("de", I18n.getLang(app));
+        rowText(s, app.getString(R.string.text_open_android_default_home_settings));
+        click(s, app.getString(R.string.text_done));
+        assertTrue(s.isFinishing());
+        assertTrue(SetupActivity.done(app));
+        HomeStart.startHome();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(next == null || !SetupActivity.class.getName().equals(next.getComponent().getClassName()));
     }
 
     @Test
