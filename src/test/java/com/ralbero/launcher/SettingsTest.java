@@ -41,29 +41,24 @@ public class SettingsTest {
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
     }
 
-    /** Clicks the row whose text starts with the label, in the menu on screen. */
-    static void click(SettingsActivity s, String label) {
+    /** The row of the menu on screen whose text starts with the label. */
+    static TextView row(SettingsActivity s, String label) {
         ViewGroup list = (ViewGroup) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup rows = (ViewGroup) ((ViewGroup) list.getChildAt(1)).getChildAt(0);
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView row = (TextView) rows.getChildAt(i);
-            if (row.getText().toString().startsWith(label)) {
-                row.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
+            if (row.getText().toString().startsWith(label)) return row;
         }
         throw new AssertionError(label + " not shown");
     }
 
+    static void click(SettingsActivity s, String label) {
+        row(s, label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String rowText(SettingsActivity s, String label) {
-        ViewGroup list = (ViewGroup) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup rows = (ViewGroup) ((ViewGroup) list.getChildAt(1)).getChildAt(0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            String t = ((TextView) rows.getChildAt(i)).getText().toString();
-            if (t.startsWith(label)) return t;
-        }
-        throw new AssertionError(label + " not shown");
+        return row(s, label).getText().toString();
     }
 
     @Test

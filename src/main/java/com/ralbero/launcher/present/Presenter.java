@@ -242,19 +242,15 @@ public final class Presenter {
             return new Reply(200, "text/css; charset=utf-8",
                     LegacyCss.unwrapCascadeLayers(asset(c, "present/style.css")).getBytes(StandardCharsets.UTF_8));
         }
-        if (method.equals("POST") && path.equals("/api/pair")) {
-            Pairing p;
-            synchronized (Presenter.class) {
-                p = pairing;
-            }
-            String token = p == null ? null : p.pair(new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("pin"));
-            return token == null ? error(403, "wrong PIN") : Reply.json(200, new JSONObject().put("token", token));
-        }
-        String auth = headers.getOrDefault("authorization", "");
         Pairing p;
         synchronized (Presenter.class) {
             p = pairing;
         }
+        if (method.equals("POST") && path.equals("/api/pair")) {
+            String token = p == null ? null : p.pair(new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("pin"));
+            return token == null ? error(403, "wrong PIN") : Reply.json(200, new JSONObject().put("token", token));
+        }
+        String auth = headers.getOrDefault("authorization", "");
         if (p == null || !p.valid(auth.startsWith("Bearer ") ? auth.substring(7).trim() : null)) {
             return error(401, "pair first");
         }
