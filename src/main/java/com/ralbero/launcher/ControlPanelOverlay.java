@@ -276,6 +276,8 @@ final class ControlPanelOverlay {
     static void showSearchOverlay(Context c) {
         dismiss();
         RecentAppsOverlay.dismiss();
+        MainActivity home = MainActivity.activeInstance;
+        if (home != null && home.resumed) SearchOverlayActivity.pendingBackdropBlur = home.glassSource.get();
         Suggestions.start(c, new Intent(c, SearchOverlayActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 

@@ -107,6 +107,8 @@ public class MainActivity extends Activity {
     /** The profile picker while it is shown. */
     LinearLayout profilePicker;
     private ImageView classicWall;
+    /** The language the home was created in; a change rebuilds it. */
+    private String lang;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable idleLock = this::lock;
 
@@ -119,6 +121,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         activeInstance = this;
+        lang = I18n.getLang(this);
         unit = Ui.unit(this);
         root = new FrameLayout(this);
         scene = new Scenes.SceneView(this);
@@ -184,6 +187,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (!lang.equals(I18n.getLang(this))) {
+            recreate();
+            return;
+        }
         activeInstance = this;
         resumed = true;
         syncCaffeineWindowFlag();
@@ -238,6 +245,10 @@ public class MainActivity extends Activity {
                 closeProfilePicker();
                 closeWeatherPanel();
             }
+            return true;
+        }
+        if (e.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {
+            if (e.getAction() == KeyEvent.ACTION_UP) ControlPanelOverlay.showSearchOverlay(this);
             return true;
         }
         if (e.getAction() == KeyEvent.ACTION_DOWN && e.getKeyCode() == KeyEvent.KEYCODE_MENU) {
@@ -373,7 +384,7 @@ public class MainActivity extends Activity {
                     Math.round(108 * unit * Scenes.getDockScaleFactor(this))));
         }
         for (LinearLayout row : rowViews) if (row.getChildCount() > 0) dock.addView(row);
-        if (first != null) first.requestFocus();
+        if (first != null && profilePicker == null && weatherPanel == null) first.requestFocus();
     }
 
     private View tile(AppEntry e) {
@@ -564,10 +575,9 @@ public class MainActivity extends Activity {
                 Presenter.address(), Presenter.port(this), pin));
     }
 
-    /** Fetches the weather off the main thread when the shown data is older than 30 minutes. */
+    /** Fetches the weather off the main thread when the shown data is older than 30 minutes or of another place. */
     void refreshWeather() {
-        Weather.Data shown = weatherCompact.data;
-        if (weatherLoading || (shown != null && System.currentTimeMillis() - shown.fetchedAt < Weather.MAX_AGE_MS)) return;
+        if (weatherLoading) return;
         double[] place = Weather.storedPlace(this);
         String name = Weather.prefs(this).getString("place", "");
         if (Weather.prefs(this).getBoolean("use_location", false)) {
@@ -587,7 +597,9 @@ public class MainActivity extends Activity {
                 }
             }
         }
-        if (place == null) return;
+        Weather.Data shown = weatherCompact.data;
+        if (place == null || (shown != null && shown.place.equals(name)
+                && System.currentTimeMillis() - shown.fetchedAt < Weather.MAX_AGE_MS)) return;
         weatherLoading = true;
         Context app = getApplicationContext();
         double[] at = place;
@@ -655,6 +667,8 @@ public class MainActivity extends Activity {
         locked = false;
         scene.setLockScreenMode(false);
         dock.setVisibility(View.VISIBLE);
+        dock.requestFocus();
+        scheduleIdleLock();
         if (Profiles.askOnWake(this)) showProfilePicker();
     }
 
@@ -675,11 +689,13 @@ public class MainActivity extends Activity {
     void leaveAmbient() {
         ambientShowcase = false;
         dock.setVisibility(View.VISIBLE);
+        dock.requestFocus();
+        scheduleIdleLock();
     }
 
     /**
      * The classic look: the chosen classic wallpaper behind a clock-only scene (or alone when the
-     * big clock is off) in place of the scenes.
+     * big clock is off) in place of the scenes; the clock-only scene paints no background.
      */
     private void syncLook() {
         boolean classic = !Scenes.isScenesLook(this);
@@ -695,7 +711,7 @@ public class MainActivity extends Activity {
         scene.setVisibility(bigClock ? View.VISIBLE : View.INVISIBLE);
         if (classicWall != null) root.removeView(classicWall);
         classicWall = null;
-        if (classic && !bigClock) {
+        if (classic) {
             classicWall = new ImageView(this);
             classicWall.setScaleType(ImageView.ScaleType.CENTER_CROP);
             classicWall.setImageBitmap(wall);

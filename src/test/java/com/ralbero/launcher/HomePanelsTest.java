@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,17 +52,24 @@ public class HomePanelsTest {
     }
 
     @Test
-    public void theHomeLocksItselfAfterTheIdleMinutes() {
+    public void theHomeLocksItselfAfterTheIdleMinutesAgainAfterUnlockingWithFocusOnTheDock() {
+        TestFiles.installApp(RuntimeEnvironment.getApplication(), "com.example.calculator", "Calculator");
         Scenes.setLockIdleMinutes(RuntimeEnvironment.getApplication(), 5);
         MainActivity home = HomeStart.startHome();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         assertFalse(home.locked);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertTrue(home.locked);
+        HomeStart.press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(home.locked);
+        assertNotNull(home.dock.findFocus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertTrue(home.locked);
     }
 
     @Test
-    public void ambientShowcaseShowsTheSceneAloneUntilAKey() {
+    public void ambientShowcaseShowsTheSceneAloneUntilAKeyThatLeavesFocusOnTheDock() {
+        TestFiles.installApp(RuntimeEnvironment.getApplication(), "com.example.calculator", "Calculator");
         MainActivity home = HomeStart.startHome();
         home.onNewIntent(new Intent(home, MainActivity.class).putExtra("ambient", true));
         assertTrue(home.ambientShowcase);
@@ -70,6 +78,23 @@ public class HomePanelsTest {
         HomeStart.press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(home.ambientShowcase);
         assertEquals(View.VISIBLE, home.dock.getVisibility());
+        assertNotNull(home.dock.findFocus());
+    }
+
+    @Test
+    public void centreInAPanelThatTheIntentOpenedStaysInThePanel() {
+        Context c = RuntimeEnvironment.getApplication();
+        c.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean(SetupActivity.KEY_DONE, true).commit();
+        TestFiles.installApp(c, "com.example.calculator", "Calculator");
+        ActivityController<MainActivity> started = HomeStart.start(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_HOME).putExtra("panel", "profiles"));
+        MainActivity home = started.get();
+        HomeStart.press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(home.profilePicker);
+        started.newIntent(new Intent(home, MainActivity.class).putExtra("panel", "weather"));
+        HomeStart.press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(home.weatherPanel.hasFocus());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
@@ -107,7 +132,7 @@ public class HomePanelsTest {
     }
 
     @Test
-    public void theClassicLookShowsTheChosenClassicWallpaperBehindAClockOnlyScene() {
+    public void theClassicLookShowsTheChosenClassicWallpaperBehindAClockOnlyScene() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         Scenes.setLook(c, Scenes.LOOK_CLASSIC);
         c.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
@@ -116,5 +141,22 @@ public class HomePanelsTest {
         assertTrue(home.scene.isClassicClockOnlyMode());
         int px = home.scene.getCurrentBgBitmap().getPixel(10, 10);
         assertEquals(0x304050, px & 0xF0F0F0);
+        assertEquals(0x304050, HomeStart.screenshot(home, "classic.png").getPixel(10, 10) & 0xF0F0F0);
+    }
+
+    @Test
+    public void aRightToLeftLanguageChosenInSettingsTurnsTheRunningHome() {
+        Context c = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> started = HomeStart.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        assertEquals(View.LAYOUT_DIRECTION_LTR, started.get().dock.getLayoutDirection());
+        started.pause();
+        I18n.setLang(c, I18n.LANG_AR);
+        try {
+            started.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.LAYOUT_DIRECTION_RTL, MainActivity.activeInstance.dock.getLayoutDirection());
+        } finally {
+            I18n.setLang(c, I18n.LANG_EN);
+        }
     }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -39,11 +40,14 @@ import java.util.List;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class HomeStart {
     static MainActivity startHome() {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-        ((ShadowViewRootImpl) Shadow.extract(a.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).get();
+    }
+
+    static ActivityController<MainActivity> start(Intent home) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, home).setup();
+        ((ShadowViewRootImpl) Shadow.extract(c.get().getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return a;
+        return c;
     }
 
     static List<String> tiles(MainActivity a) {
@@ -52,7 +56,7 @@ public class HomeStart {
         return out;
     }
 
-    static void screenshot(MainActivity a, String name) throws Exception {
+    static Bitmap screenshot(MainActivity a, String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View root = a.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -62,6 +66,7 @@ public class HomeStart {
             shot.compress(Bitmap.CompressFormat.PNG, 100, f);
         }
         System.out.println("saved " + out.getAbsolutePath());
+        return shot;
     }
 
     @Test

@@ -85,6 +85,17 @@ public class SearchOverlayTest {
     }
 
     @Test
+    public void searchOnTheHomeOpensTheOverlayOverTheHomesGlass() {
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean(SetupActivity.KEY_DONE, true).commit();
+        ActivityController<MainActivity> home = HomeStart.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        HomeStart.press(home.get(), KeyEvent.KEYCODE_SEARCH);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SearchOverlayActivity.class.getName(), started.getComponent().getClassName());
+        home.pause();
+        assertTrue(open(started).backdropBlur != null);
+    }
+
+    @Test
     public void theWeatherCommandOpensTheHomesWeatherPanel() {
         MainActivity home = HomeStart.startHome();
         SearchOverlayActivity a = open(new Intent(app, SearchOverlayActivity.class).putExtra("q", "weather"));

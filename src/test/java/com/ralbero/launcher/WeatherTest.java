@@ -42,7 +42,13 @@ public class WeatherTest {
     }
 
     private static Weather.Data awaitWeather(MainActivity home) throws Exception {
-        for (int i = 0; i < 100 && home.weatherCompact.data == null; i++) {
+        return awaitWeather(home, null);
+    }
+
+    /** The shown data once it is there (and of place, when given). */
+    private static Weather.Data awaitWeather(MainActivity home, String place) throws Exception {
+        for (int i = 0; i < 100 && (home.weatherCompact.data == null
+                || (place != null && !place.equals(home.weatherCompact.data.place))); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -77,6 +83,17 @@ public class WeatherTest {
         Weather.Data d = awaitWeather(HomeStart.startHome());
         assertEquals(58, d.temp);
         assertTrue(d.windUnit.contains("mp"));
+    }
+
+    @Test
+    public void anotherPlaceTypedInSettingsReachesTheResumedHome() throws Exception {
+        assertTrue(Weather.setPlace(c, "London"));
+        MainActivity home = HomeStart.startHome();
+        assertEquals("London", awaitWeather(home).place);
+        assertTrue(Weather.setPlace(c, "Istanbul"));
+        home.onPause();
+        home.onResume();
+        assertEquals(14, awaitWeather(home, "Istanbul").temp);
     }
 
     @Test
