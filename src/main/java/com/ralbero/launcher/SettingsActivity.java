@@ -420,7 +420,10 @@ public class SettingsActivity extends Activity {
             String key = CustomMedia.shuffleFolderKey(scope);
             row(scope.equals("lock") ? R.string.text_choose_lock_screen_folder_to_shuffle : R.string.text_choose_wallpaper_folder_to_shuffle,
                     fileName(key), () -> CustomMedia.browse(this, key,
-                            I18n.resourceString(this, R.string.text_choose_folder_768e16), this::render, null));
+                            I18n.resourceString(this, R.string.text_choose_folder_768e16), this::render, (dir, none) -> {
+                                if (scope.equals("lock")) Scenes.enableLockScene(this, Scenes.LOCK_FOLDER_SHUFFLE_ID, true);
+                                else Scenes.enableFolderShuffleScene(this, true);
+                            }));
         }
         row(R.string.text_each_wallpaper_stays, CustomMedia.getRedditIntervalMinutes(this, "scene") + " "
                 + I18n.resourceString(this, R.string.text_min_938b57), () -> {
@@ -432,11 +435,18 @@ public class SettingsActivity extends Activity {
         });
     }
 
-    /** Picks the image of one slot (or its foreground, or the lock image) in the folder browser. */
+    /**
+     * Picks the image of one slot (or its foreground, or the lock image) in the folder browser and
+     * puts the picked scene into its rotation.
+     */
     void _lambda$subMenuCustomWallpaper$246$com_ralbero_launcher_SettingsActivity(String scope, String prefKey,
             int slot, boolean foreground) {
-        CustomMedia.browse(this, prefKey, null, this::render, (file, bmp) -> toast(I18n.resourceString(this,
-                "lock".equals(scope) ? R.string.text_custom_lock_screen_image_updated : R.string.text_custom_scene_wallpaper_updated)));
+        CustomMedia.browse(this, prefKey, null, this::render, (file, bmp) -> {
+            if ("lock".equals(scope)) Scenes.enableLockScene(this, Scenes.LOCK_CUSTOM_ID, true);
+            else if (!foreground) Scenes.enableCustomScene(this, slot, true);
+            toast(I18n.resourceString(this,
+                    "lock".equals(scope) ? R.string.text_custom_lock_screen_image_updated : R.string.text_custom_scene_wallpaper_updated));
+        });
     }
 
     // --- Control-panel activities -----------------------------------------------------------------

@@ -172,6 +172,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void aLockImagePickedInSettingsIsWhatTheLockScreenShows() throws Exception {
+        TestFiles.image(android.os.Environment.getExternalStorageDirectory(), "sea.jpg", 320, 180, android.graphics.Color.RED);
+        SettingsActivity s = settings(new Intent(app, SettingsActivity.class));
+        click(s, app.getString(R.string.text_custom_wallpaper_settings));
+        click(s, app.getString(R.string.text_choose_lock_screen_image));
+        AlertDialog browser = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListAdapter items = browser.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (String.valueOf(items.getItem(i)).endsWith("sea.jpg")) shadowOf(browser).clickOnItem(i);
+        }
+        MainActivity home = HomeStart.startHome();
+        MainActivity.triggerLockScreen(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        int px = home.scene.getCurrentBgBitmap().getPixel(10, 10);
+        assertTrue(Integer.toHexString(px), android.graphics.Color.red(px) > 200 && android.graphics.Color.blue(px) < 60);
+    }
+
+    @Test
     public void theFirstStartShowsSetupOnceLanguageThenDefaultHome() {
         HomeStart.startHome();
         Intent setup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
