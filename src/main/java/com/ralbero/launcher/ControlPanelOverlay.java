@@ -62,7 +62,10 @@ final class ControlPanelOverlay {
         return svc != null ? svc : c.getApplicationContext();
     }
 
-    /** Adds v as a focusable full-screen window over other apps; back (up) runs onBack. */
+    /**
+     * Adds v as a focusable full-screen window over other apps; back (up) runs onBack. The
+     * window's root sees back first, wherever focus is inside v.
+     */
     static View addWindow(Context c, View v, Runnable onBack) {
         Context ctx = windowContext(c);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
@@ -75,17 +78,21 @@ final class ControlPanelOverlay {
             lp.setBlurBehindRadius(Math.round(42 * Ui.unit(ctx)));
         }
         v.setFocusableInTouchMode(true);
-        v.setOnKeyListener((view, keyCode, e) -> {
-            if (keyCode != KeyEvent.KEYCODE_BACK) return false;
-            if (e.getAction() == KeyEvent.ACTION_UP) onBack.run();
-            return true;
-        });
+        FrameLayout root = new FrameLayout(ctx) {
+            @Override
+            public boolean dispatchKeyEvent(KeyEvent e) {
+                if (e.getKeyCode() != KeyEvent.KEYCODE_BACK) return super.dispatchKeyEvent(e);
+                if (e.getAction() == KeyEvent.ACTION_UP) onBack.run();
+                return true;
+            }
+        };
+        root.addView(v);
         try {
-            ctx.getSystemService(WindowManager.class).addView(v, lp);
+            ctx.getSystemService(WindowManager.class).addView(root, lp);
         } catch (RuntimeException e) {
             return null;
         }
-        return v;
+        return root;
     }
 
     static void removeWindow(View v) {
@@ -262,6 +269,7 @@ final class ControlPanelOverlay {
         List<String> pkgs = new ArrayList<>(RecentAppsOverlay.recents(c));
         pkgs.remove(front);
         int n = pkgs.size();
+        if (PowerService.instance == null) LocalAdb.forceStopPackagesAsync(c, pkgs);
         PowerService.forceStop(c, pkgs, () -> Toast.makeText(c,
                 I18n.resourceQuantityString(c, R.plurals.message_closed_apps, n, n), Toast.LENGTH_SHORT).show());
     }

@@ -55,13 +55,17 @@ public class MediaWatchService extends NotificationListenerService {
 
     /** Reads the active sessions now and keeps the one that plays (else the first). */
     static void pollActiveSessionsImmediate(Context c) {
-        if (!granted(c)) return;
+        if (!granted(c)) {
+            current = null;
+            return;
+        }
         MediaSessionManager msm = c.getSystemService(MediaSessionManager.class);
         if (msm == null) return;
         try {
             keep(msm.getActiveSessions(component(c)));
         } catch (SecurityException ignored) {
             // Access was taken away meanwhile.
+            current = null;
         }
     }
 

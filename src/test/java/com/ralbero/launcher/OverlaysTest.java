@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowToast;
@@ -122,9 +124,33 @@ public class OverlaysTest {
     public void theScreenOffCoverIsLiftedByAnyKey() {
         assertTrue(ControlPanelOverlay.showScreenOff(app));
         assertTrue(ControlPanelOverlay.isScreenOffShowing());
-        View cover = windows().get(windows().size() - 1);
-        cover.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(ControlPanelOverlay.isScreenOffShowing());
+    }
+
+    /** A key as the laid-out window hands it to its root view, down then up. */
+    private void press(int keyCode) {
+        View window = windows().get(windows().size() - 1);
+        window.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1280, 720);
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void backClosesTheControlPanelTheInputsAndTheRecents() {
+        TestFiles.installApp(app, "com.example.a", "Alpha");
+        RecentAppsOverlay.recordAppUsed(app, "com.example.a");
+        ControlPanelOverlay.show(app);
+        press(KeyEvent.KEYCODE_BACK);
+        assertFalse(ControlPanelOverlay.isShowing());
+        ControlPanelOverlay.openInputs(app, new ArrayList<>());
+        press(KeyEvent.KEYCODE_BACK);
+        assertFalse(ControlPanelOverlay.isInputsShowing());
+        RecentAppsOverlay.toggle(app);
+        press(KeyEvent.KEYCODE_BACK);
+        assertFalse(RecentAppsOverlay.isShowing());
     }
 
     @Test
@@ -155,6 +181,8 @@ public class OverlaysTest {
         ControlPanelOverlay.show(app);
         click(app.getString(R.string.control_item_memory));
         assertEquals(app.getResources().getQuantityString(R.plurals.message_closed_apps, 2, 2), ShadowToast.getTextOfLatestToast());
+        ShadowActivityManager am = Shadow.extract(app.getSystemService(ActivityManager.class));
+        assertEquals("com.example.a", am.getBackgroundPackage());
     }
 
     @Test
@@ -180,6 +208,25 @@ public class OverlaysTest {
         assertEquals("com.example.music", MediaWatchService.playingPackage());
         ControlPanelOverlay.show(app);
         click("\u23F8  Blue Planet");
+    }
+
+    @Test
+    public void theAudioTileForgetsTheTitleWhenNotificationAccessIsTakenAway() {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        ComponentName listener = new ComponentName(app, MediaWatchService.class);
+        shadowOf(nm).setNotificationListenerAccessGranted(listener, true);
+        MediaSession session = new MediaSession(app, "player");
+        ShadowMediaController shadow = Shadow.extract(session.getController());
+        shadow.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Morning Show").build());
+        ShadowMediaSessionManager msm = Shadow.extract(app.getSystemService(MediaSessionManager.class));
+        msm.addController(session.getController());
+        MediaWatchService.pollActiveSessionsImmediate(app);
+        assertEquals("Morning Show", MediaWatchService.playingTitle());
+        shadowOf(nm).setNotificationListenerAccessGranted(listener, false);
+        MediaWatchService.pollActiveSessionsImmediate(app);
+        ControlPanelOverlay.show(app);
+        click(app.getString(R.string.control_item_audio));
+        assertEquals("listener", shadowOf(app).getNextStartedActivity().getStringExtra("menu"));
     }
 
     @Test
