@@ -378,13 +378,25 @@ public class MainActivity extends Activity {
             }
         }
         if (Inputs.showCard(this) && !inputs.isEmpty()) {
-            TextView card = ControlPanelOverlay.tile(this, "\uD83D\uDCFA  "
-                    + I18n.resourceString(this, R.string.text_inputs), v -> ControlPanelOverlay.openInputs(this, inputs));
-            rowViews[0].addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    Math.round(108 * unit * Scenes.getDockScaleFactor(this))));
+            card(rowViews[0], "\uD83D\uDCFA  " + I18n.resourceString(this, R.string.text_inputs),
+                    v -> ControlPanelOverlay.openInputs(this, inputs));
+        }
+        if (Presenter.homeCard(this)) {
+            card(rowViews[0], "\uD83D\uDCFD  " + I18n.resourceString(this, R.string.text_presentation_mode), v -> {
+                int why = !Presenter.enabled(this) ? R.string.text_turn_on_presentation_mode_first
+                        : Presenter.hasSlides(this) ? 0 : R.string.text_nothing_to_present_yet;
+                if (why == 0) Presenter.open(this);
+                else Toast.makeText(this, I18n.resourceString(this, why), Toast.LENGTH_SHORT).show();
+            });
         }
         for (LinearLayout row : rowViews) if (row.getChildCount() > 0) dock.addView(row);
         if (first != null && profilePicker == null && weatherPanel == null) first.requestFocus();
+    }
+
+    /** A text card in the dock row, as tall as the tiles. */
+    private void card(LinearLayout row, String text, View.OnClickListener click) {
+        row.addView(ControlPanelOverlay.tile(this, text, click), new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, Math.round(108 * unit * Scenes.getDockScaleFactor(this))));
     }
 
     private View tile(AppEntry e) {

@@ -217,6 +217,7 @@ public class SettingsActivity extends Activity {
                 on -> BootReceiver.setLaunchOnBootEnabled(c, on));
         toggle(R.string.text_presentation_mode, Presenter.enabled(c), on -> Presenter.setEnabled(c, on));
         toggle(R.string.text_use_presentation, Presenter.startOnBoot(c), on -> Presenter.setStartOnBoot(c, on));
+        toggle(R.string.text_adds_a_presentation_card_to_home, Presenter.homeCard(c), on -> Presenter.setHomeCard(c, on));
     }
 
     private Scenes.ClassicWallpaper[] classicWallpapers() {

@@ -47,9 +47,15 @@ public class PlayerActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        Presenter.stepper = by -> runOnUiThread(() -> step(by));
+        Presenter.reloader = () -> runOnUiThread(this::restart);
+        restart();
+    }
+
+    /** Reads the enabled slides of the playlist and shows the first. */
+    void restart() {
         slides = new ArrayList<>();
         for (Model.Slide s : Presenter.slides(this)) if (s.enabled) slides.add(s);
-        Presenter.stepper = by -> runOnUiThread(() -> step(by));
         index = -1;
         step(1);
     }
@@ -58,6 +64,7 @@ public class PlayerActivity extends Activity {
     protected void onPause() {
         handler.removeCallbacks(advance);
         Presenter.stepper = null;
+        Presenter.reloader = null;
         stage.removeAllViews();
         synchronized (Presenter.STATUS) {
             Presenter.STATUS.state = "idle";

@@ -45,6 +45,8 @@ public final class Presenter {
     static final Model.Status STATUS = new Model.Status();
     /** Set by the running player: steps it by the given number of slides. */
     static volatile java.util.function.IntConsumer stepper;
+    /** Set by the running player: reloads the playlist and starts it from the first slide. */
+    static volatile Runnable reloader;
 
     static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("presentation", Context.MODE_PRIVATE);
@@ -65,6 +67,21 @@ public final class Presenter {
 
     public static void setStartOnBoot(Context c, boolean on) {
         prefs(c).edit().putBoolean("start_on_boot", on).apply();
+    }
+
+    /** Whether the home's dock shows the presentation card. */
+    public static boolean homeCard(Context c) {
+        return prefs(c).getBoolean("home_card", false);
+    }
+
+    public static void setHomeCard(Context c, boolean on) {
+        prefs(c).edit().putBoolean("home_card", on).apply();
+    }
+
+    /** Whether the playlist holds a slide that the player shows. */
+    public static boolean hasSlides(Context c) {
+        for (Model.Slide s : slides(c)) if (s.enabled) return true;
+        return false;
     }
 
     public static int port(Context c) {
@@ -278,6 +295,8 @@ public final class Presenter {
             if (!errors.isEmpty()) return Reply.json(400, new JSONObject().put("errors", new JSONArray(errors)));
             prefs(c).edit().putString("playlist_name", name.trim())
                     .putString("slides", Model.slidesToJson(Model.normalized(slides))).commit();
+            Runnable reload = reloader;
+            if (reload != null) reload.run();
             return Reply.json(200, new JSONObject().put("ok", true));
         }
         if (path.equals("/api/media") && method.equals("GET")) {
@@ -307,7 +326,7 @@ public final class Presenter {
         }
         if ((path.equals("/api/next") || path.equals("/api/previous")) && method.equals("POST")) {
             java.util.function.IntConsumer step = stepper;
-            if (step == null) return error(409, c.getString(R.string.text_presentation_isn_t_on_screen));
+            if (step == null) return error(409, c.getString(R.string.text_presentation_isn_t_on_screen_start_it_fr));
             step.accept(path.endsWith("next") ? 1 : -1);
             return Reply.json(200, new JSONObject().put("ok", true));
         }

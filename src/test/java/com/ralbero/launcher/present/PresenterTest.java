@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.ralbero.launcher.MainActivity;
 import com.ralbero.launcher.R;
 
 import org.json.JSONArray;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -98,7 +105,7 @@ public class PresenterTest {
     }
 
     @Test
-    public void aPairedBrowserUploadsMediaSavesAPlaylistAndStepsThePlayer() throws Exception {
+    public void aPairedBrowserUploadsMediaSavesAPlaylistStepsThePlayerAndRestartsItWithANewPlaylist() throws Exception {
         assertEquals(403, json("POST", "/api/pair", new JSONObject().put("pin", "x"))[0]);
         assertEquals(401, json("GET", "/api/playlist", null)[0]);
         Object[] paired = json("POST", "/api/pair", new JSONObject().put("pin", Presenter.pin()));
@@ -139,6 +146,42 @@ public class PresenterTest {
         assertEquals(1, status.getInt("slideIndex"));
         assertEquals("forest.jpg", status.getString("mediaName"));
         assertEquals(3, status.getInt("slideCount"));
+
+        JSONArray evening = new JSONArray().put(slides.get(1)).put(slides.get(0));
+        assertEquals(200, json("PUT", "/api/playlist", new JSONObject().put("name", "Evening").put("slides", evening))[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        status = new JSONObject((String) json("GET", "/api/status", null)[1]);
+        assertEquals("Evening", status.getString("playlistName"));
+        assertEquals(2, status.getInt("slideCount"));
+        assertEquals(0, status.getInt("slideIndex"));
+        assertEquals("forest.jpg", status.getString("mediaName"));
+    }
+
+    /** The first view under v whose text is text. */
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void thePresentationCardOnTheHomeOpensThePlayerOrSaysWhyItCannot() {
+        Presenter.setHomeCard(c, true);
+        Activity home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        shadowOf(home).getNextStartedActivity();
+        View card = find(home.getWindow().getDecorView(), c.getString(R.string.text_presentation_mode));
+        card.performClick();
+        assertEquals(c.getString(R.string.text_nothing_to_present_yet), ShadowToast.getTextOfLatestToast());
+        Presenter.prefs(c).edit().putString("slides", "[{\"type\":\"webpage\",\"url\":\"http://127.0.0.1:1/\"}]").commit();
+        card.performClick();
+        assertEquals(PlayerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Presenter.setEnabled(c, false);
+        card.performClick();
+        assertEquals(c.getString(R.string.text_turn_on_presentation_mode_first), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
