@@ -587,7 +587,10 @@ public class MainActivity extends Activity {
                 Presenter.address(), Presenter.port(this), pin));
     }
 
-    /** Fetches the weather off the main thread when the shown data is older than 30 minutes or of another place. */
+    /**
+     * Fetches the weather off the main thread when the shown data is older than 30 minutes or is
+     * of another place.
+     */
     void refreshWeather() {
         if (weatherLoading) return;
         double[] place = Weather.storedPlace(this);

@@ -54,8 +54,7 @@ public class PlayerActivity extends Activity {
 
     /** Reads the enabled slides of the playlist and shows the first. */
     void restart() {
-        slides = new ArrayList<>();
-        for (Model.Slide s : Presenter.slides(this)) if (s.enabled) slides.add(s);
+        slides = Presenter.enabledSlides(this);
         index = -1;
         step(1);
     }

@@ -80,8 +80,7 @@ public final class Presenter {
 
     /** Whether the playlist holds a slide that the player shows. */
     public static boolean hasSlides(Context c) {
-        for (Model.Slide s : slides(c)) if (s.enabled) return true;
-        return false;
+        return !enabledSlides(c).isEmpty();
     }
 
     public static int port(Context c) {
@@ -150,6 +149,13 @@ public final class Presenter {
 
     static List<Model.Slide> slides(Context c) {
         return Model.slidesFromJson(prefs(c).getString("slides", ""));
+    }
+
+    /** The slides the player shows, in order. */
+    static List<Model.Slide> enabledSlides(Context c) {
+        List<Model.Slide> out = new ArrayList<>();
+        for (Model.Slide s : slides(c)) if (s.enabled) out.add(s);
+        return out;
     }
 
     static File mediaDir(Context c) {
