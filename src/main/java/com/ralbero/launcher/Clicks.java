@@ -33,6 +33,8 @@ final class Clicks {
     private static int soundNavigate;
     private static int soundClick;
     private static int soundBack;
+    /** Click sample that preview asked for while it was still loading; 0 when none waits. */
+    private static volatile int pendingPreview;
 
     /** Playback volume, 0..1. */
     static final float VOLUME = 0.85f;
@@ -107,8 +109,9 @@ final class Clicks {
         preview(ctx);
     }
 
-    /** Play the current pack's click sound. */
+    /** Play the current pack's click sound, once its sample has loaded when it is still loading. */
     static void preview(Context ctx) {
+        if (enabled(ctx) && pool != null && soundClick != 0 && !soundsLoaded) { pendingPreview = soundClick; return; }
         playSample(ctx, soundClick, AudioManager.FX_KEY_CLICK);
     }
 
@@ -137,6 +140,7 @@ final class Clicks {
             pool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override public void onLoadComplete(SoundPool sp, int id, int status) {
                     if (status == 0) soundsLoaded = true;
+                    if (status == 0 && id == pendingPreview) { pendingPreview = 0; sp.play(id, VOLUME, VOLUME, 1, 0, 1.0f); }
                 }
             });
             int pack = packIndex(ctx);

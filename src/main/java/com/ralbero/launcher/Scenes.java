@@ -2486,9 +2486,9 @@ public final class Scenes {
          * Composes one frame onto any canvas: background and scrim, glass clock, foreground,
          * greeting, date and the optional small clock. Every position derives from s, the scale
          * from the 960x540 design space. It is called from onDraw and from the SCENE_IO worker and
-         * sets the view's shared paints on every call.
+         * sets the view's shared paints on every call, so the two calls take turns.
          */
-        private void drawScene(Canvas canvas, LoadedScene scene, int w, int h, float sceneAlpha) {
+        private synchronized void drawScene(Canvas canvas, LoadedScene scene, int w, int h, float sceneAlpha) {
             if (scene.bg == null) return;
 
             // The alpha is clamped to 0..1; below full opacity an offscreen layer fades the whole

@@ -1,8 +1,8 @@
 /*
  * Rewrites CSS text so that cascade layers disappear. Statements such as "@layer a, b;" are
  * removed, and "@layer name { ... }" blocks are replaced by their inner text, with nested layers
- * handled by recursion. While looking for a terminator or the matching brace, the scanner skips
- * quoted strings and block comments, so a ';' or brace inside them does not end a rule. When
+ * handled by recursion. While looking for "@layer", a terminator or the matching brace, the scanner
+ * skips quoted strings and block comments, so text inside them starts or ends no rule. When
  * parsing fails, the text from that point on is copied through unchanged.
  */
 package com.ralbero.launcher.present;
@@ -18,7 +18,7 @@ final class LegacyCss {
         StringBuilder out = new StringBuilder(css.length());
         int i = 0;
         while (i < css.length()) {
-            int at = css.indexOf(LAYER, i);
+            int at = nextLayer(css, i);
             if (at < 0) {
                 out.append(css, i, css.length());
                 break;
@@ -50,6 +50,17 @@ final class LegacyCss {
             i = close + 1;
         }
         return out.toString();
+    }
+
+    /** Index of the next "@layer" outside quoted strings and block comments, or -1. */
+    private static int nextLayer(String css, int index) {
+        for (int i = index; i < css.length(); i++) {
+            char ch = css.charAt(i);
+            if (css.startsWith(LAYER, i)) return i;
+            if (ch == '\'' || ch == '"') i = skipString(css, i);
+            else if (ch == '/' && i + 1 < css.length() && css.charAt(i + 1) == '*') i = skipComment(css, i);
+        }
+        return -1;
     }
 
     private static int preludeEnd(String css, int index) {

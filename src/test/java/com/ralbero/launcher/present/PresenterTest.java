@@ -191,6 +191,8 @@ public class PresenterTest {
         String css = (String) json("GET", "/style.css", null)[1];
         assertFalse(css.contains("@layer"));
         assertTrue(css.contains("body {"));
+        assertEquals("/* the @layer below */  p{}  a{}",
+                LegacyCss.unwrapCascadeLayers("/* the @layer below */ @layer base { p{} } a{}"));
         Presenter.setEnabled(c, false);
         assertEquals(null, Presenter.pin());
     }
