@@ -515,8 +515,12 @@ public final class I18n {
             }
             // The number must be exactly one digit from 1 to 3, so "Person 4" stays as stored in
             // this branch, unlike the open prefix checks in the other branches.
-            if (name.matches("(?:Person|Profile|Ki\u015fi|Profil) [1-3]")) {
+            if (name.matches("(?:Person|Ki\u015fi) [1-3]")) {
                 return resourceString(context, R.string.profile_name_person,
+                        name.substring(name.lastIndexOf(' ') + 1));
+            }
+            if (name.matches("(?:Profile|Profil) [1-3]")) {
+                return resourceString(context, R.string.profile_name_profile,
                         name.substring(name.lastIndexOf(' ') + 1));
             }
             return name;

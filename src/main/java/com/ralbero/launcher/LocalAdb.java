@@ -152,9 +152,9 @@ final class LocalAdb {
     }
 
     static void grantVolumeLongPressPermissionIfNeeded(Context ctx, Runnable onComplete) {
-        // onComplete runs only when the permission is already granted; otherwise it is never
-        // called, so callers waiting on it do not continue.
-        if (hasVolumeLongPressPermission(ctx) && onComplete != null) onComplete.run();
+        // Nothing is granted here; onComplete runs at once, and callers check the permission
+        // themselves.
+        if (onComplete != null) onComplete.run();
     }
 
     static void grantAllPermissions(Context ctx, Callback cb) {

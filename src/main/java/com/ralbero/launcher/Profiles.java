@@ -316,7 +316,7 @@ final class Profiles {
         String[] parts = name.trim().split("\\s+");
         StringBuilder sb = new StringBuilder();
         for (String p : parts) if (!p.isEmpty()
-                && sb.length() < 2) sb.appendCodePoint(p.codePointAt(0));
+                && sb.codePointCount(0, sb.length()) < 2) sb.appendCodePoint(p.codePointAt(0));
         return sb.length() == 0 ? "?" : sb.toString().toUpperCase();
     }
 
@@ -345,7 +345,7 @@ final class Profiles {
             paint.setTypeface(Ui.font(c, "semibold"));
             // Two initials get a smaller size than one so they fit inside the circle: 0.38 of px
             // versus 0.46.
-            paint.setTextSize(px * (text.length() > 1 ? 0.38f : 0.46f));
+            paint.setTextSize(px * (text.codePointCount(0, text.length()) > 1 ? 0.38f : 0.46f));
         }
         // vertical centering
         Paint.FontMetrics fm = paint.getFontMetrics();

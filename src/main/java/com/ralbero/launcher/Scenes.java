@@ -2162,9 +2162,10 @@ public final class Scenes {
                         s.bg = Scenes.loadAssetBitmap(ctx, Scenes.ALL[0].bgAsset, 1920, 1080);
                         // No saved post yet: fetch one and redraw once it arrives.
                         CustomMedia.fetchNextRedditWallpaperAsync(ctx, "scene", () -> {
-                            // The callback drops the entry and the frame key, so the next draw
-                            // reloads through this method and picks up the fetched image.
-                            cache.remove(id);
+                            // The callback drops and frees the entry and the frame key, so the next
+                            // draw reloads through this method and picks up the fetched image.
+                            LoadedScene gone = cache.remove(id);
+                            if (gone != null) gone.recycle();
                             cachedFrameKey = null;
                             notifySceneBackdrop();
                             invalidate();
