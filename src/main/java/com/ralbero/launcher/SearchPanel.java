@@ -361,7 +361,7 @@ final class SearchPanel {
             TextView label = text("", 18);
             row.addView(label);
             styleSource(entry, label, bg);
-            Runnable toggle = new SearchPanel$$ExternalSyntheticLambda27(this, entry, row, label, bg);
+            Runnable toggle = new SearchSourceToggleRunnable(this, entry, row, label, bg);
             row.setOnClickListener(v -> toggle.run());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -384,7 +384,7 @@ final class SearchPanel {
     }
 
     /** Turns one source on or off and restyles its row in the sheet. */
-    void _lambda$showSourcesSheet$46$com_ralbero_launcher_SearchPanel(Search.AppSearchEntry entry,
+    void toggleSource(Search.AppSearchEntry entry,
             LinearLayout row, TextView label, GradientDrawable bg) {
         entry.enabled = !entry.enabled;
         Search.setEnabled(a, entry.pkg, entry.enabled);

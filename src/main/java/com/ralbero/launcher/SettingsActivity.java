@@ -408,15 +408,15 @@ public class SettingsActivity extends Activity {
         for (int slot = 1; slot <= slots; slot++) {
             String key = CustomMedia.slotKey(slot, false);
             row(Scenes.byId(Scenes.customId(slot)).title(this), fileName(key),
-                    new SettingsActivity$$ExternalSyntheticLambda100(this, "scene", key, slot, false));
+                    new CustomWallpaperPickRunnable(this, "scene", key, slot, false));
             if (CustomMedia.hasCustomSceneWallpaper(this, slot)) {
                 String fg = CustomMedia.slotKey(slot, true);
                 row("  \u21B3 " + I18n.resourceString(this, R.string.text_choose_custom_scene_image), fileName(fg),
-                        new SettingsActivity$$ExternalSyntheticLambda100(this, "scene", fg, slot, true));
+                        new CustomWallpaperPickRunnable(this, "scene", fg, slot, true));
             }
         }
         row(R.string.text_choose_lock_screen_image, fileName(CustomMedia.LOCK_IMAGE_KEY),
-                new SettingsActivity$$ExternalSyntheticLambda100(this, "lock", CustomMedia.LOCK_IMAGE_KEY, 0, false));
+                new CustomWallpaperPickRunnable(this, "lock", CustomMedia.LOCK_IMAGE_KEY, 0, false));
         for (String scope : new String[]{"scene", "lock"}) {
             String key = CustomMedia.shuffleFolderKey(scope);
             row(scope.equals("lock") ? R.string.text_choose_lock_screen_folder_to_shuffle : R.string.text_choose_wallpaper_folder_to_shuffle,
@@ -440,7 +440,7 @@ public class SettingsActivity extends Activity {
      * Picks the image of one slot (or its foreground, or the lock image) in the folder browser and
      * puts the picked scene into its rotation.
      */
-    void _lambda$subMenuCustomWallpaper$246$com_ralbero_launcher_SettingsActivity(String scope, String prefKey,
+    void pickCustomWallpaper(String scope, String prefKey,
             int slot, boolean foreground) {
         CustomMedia.browse(this, prefKey, null, this::render, (file, bmp) -> {
             if ("lock".equals(scope)) Scenes.enableLockScene(this, Scenes.LOCK_CUSTOM_ID, true);
@@ -455,7 +455,7 @@ public class SettingsActivity extends Activity {
     void subMenuControlPanelActivities() {
         title(R.string.text_button_mapper_control_panel);
         for (String[] a : ControlPanelOverlay.activities(this)) {
-            row("\u2B50  " + a[2], "\uD83D\uDDD1", new SettingsActivity$$ExternalSyntheticLambda35(this, a[0], a[1], a[2], a[0], "remove"));
+            row("\u2B50  " + a[2], "\uD83D\uDDD1", new ControlPanelActivityActionRunnable(this, a[0], a[1], a[2], a[0], "remove"));
         }
         row(R.string.text_choose_activity, "", () -> open(this::chooseAppForActivity));
     }
@@ -481,14 +481,14 @@ public class SettingsActivity extends Activity {
                     if (!ai.exported) continue;
                     String label = String.valueOf(ai.loadLabel(pm));
                     row(label, ai.name.substring(ai.name.lastIndexOf('.') + 1),
-                            new SettingsActivity$$ExternalSyntheticLambda34(this, pkg, ai.name, label, appLabel));
+                            new ControlPanelActivityAddRunnable(this, pkg, ai.name, label, appLabel));
                 }
             }));
         }
     }
 
     /** Adds the activity as a control-panel tile. */
-    void _lambda$subMenuControlPanelActivities$282$com_ralbero_launcher_SettingsActivity(String pkg, String cls,
+    void addControlPanelActivity(String pkg, String cls,
             String label, String appLabel) {
         ControlPanelOverlay.addActivity(this, pkg, cls, label.equals(appLabel) ? label : appLabel + " \u00B7 " + label);
         menus.pop();
@@ -496,7 +496,7 @@ public class SettingsActivity extends Activity {
     }
 
     /** Runs the action ("remove") on an added tile. */
-    void _lambda$subMenuControlPanelActivities$283$com_ralbero_launcher_SettingsActivity(String pkg, String cls,
+    void runControlPanelActivityAction(String pkg, String cls,
             String label, String appLabel, String action) {
         if ("remove".equals(action)) ControlPanelOverlay.removeActivity(this, pkg, cls);
     }
