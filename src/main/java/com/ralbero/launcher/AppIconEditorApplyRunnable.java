@@ -9,28 +9,28 @@ import android.graphics.Bitmap;
 
 /** Applies the icon editor's result. */
 public final class AppIconEditorApplyRunnable implements Runnable {
-    public final int otW;
-    public final int otH;
-    public final float otCell;
-    public final Bitmap otBase;
-    public final int[] otLeft;
-    public final int[] otTop;
-    public final float[] otSize;
-    public final float[] otRot;
+    public final int w;
+    public final int h;
+    public final float cell;
+    public final Bitmap base;
+    public final int[] left;
+    public final int[] top;
+    public final float[] size;
+    public final float[] rot;
     /**
      * The layer arrays are the same objects the editor changes, so applying uses their values at
      * the time run executes.
      */
-    public final float[] otOp;
-    public final AlertDialog otDialog;
-    public final CustomMedia.ImagePickedCallback otCallback;
+    public final float[] op;
+    public final AlertDialog dialog;
+    public final CustomMedia.ImagePickedCallback callback;
 
     public AppIconEditorApplyRunnable(int w, int h, float cell, Bitmap base, int[] left, int[] top,
             float[] size, float[] rot, float[] op, AlertDialog dialog,
             CustomMedia.ImagePickedCallback callback) {
-        this.otW = w; this.otH = h; this.otCell = cell; this.otBase = base;
-        this.otLeft = left; this.otTop = top; this.otSize = size; this.otRot = rot;
-        this.otOp = op; this.otDialog = dialog; this.otCallback = callback;
+        this.w = w; this.h = h; this.cell = cell; this.base = base;
+        this.left = left; this.top = top; this.size = size; this.rot = rot;
+        this.op = op; this.dialog = dialog; this.callback = callback;
     }
 
     /**
@@ -38,7 +38,7 @@ public final class AppIconEditorApplyRunnable implements Runnable {
      * place of its view references.
      */
     @Override public void run() {
-        CustomMedia.applyAppIconEditor(otW, otH, otCell, otBase, otLeft, otTop, otSize,
-                otRot, otOp, otDialog, otCallback);
+        CustomMedia.applyAppIconEditor(w, h, cell, base, left, top, size,
+                rot, op, dialog, callback);
     }
 }

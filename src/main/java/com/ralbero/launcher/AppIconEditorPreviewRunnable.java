@@ -11,32 +11,32 @@ import android.widget.TextView;
 
 /** Refreshes the icon editor's live preview. */
 public final class AppIconEditorPreviewRunnable implements Runnable {
-    public final int otW;
-    public final int otH;
-    public final float otCell;
-    public final Bitmap otBase;
+    public final int w;
+    public final int h;
+    public final float cell;
+    public final Bitmap base;
     /**
      * The per-layer arrays are stored by reference, so any edits made to them after construction
      * are visible to run.
      */
-    public final int[] otLeft;
-    public final int[] otTop;
-    public final float[] otSize;
-    public final float[] otRot;
-    public final float[] otOp;
-    public final ImageView otPreview;
-    public final GradientDrawable otFill;
-    public final TextView otLayerLabel;
-    public final String[] otLayerNames;
-    public final TextView otValue;
+    public final int[] left;
+    public final int[] top;
+    public final float[] size;
+    public final float[] rot;
+    public final float[] op;
+    public final ImageView preview;
+    public final GradientDrawable fill;
+    public final TextView layerLabel;
+    public final String[] layerNames;
+    public final TextView value;
 
     public AppIconEditorPreviewRunnable(int w, int h, float cell, Bitmap base, int[] left, int[] top,
             float[] size, float[] rot, float[] op, ImageView preview, GradientDrawable fill,
             TextView layerLabel, String[] layerNames, TextView value) {
-        this.otW = w; this.otH = h; this.otCell = cell; this.otBase = base;
-        this.otLeft = left; this.otTop = top; this.otSize = size; this.otRot = rot;
-        this.otOp = op; this.otPreview = preview; this.otFill = fill;
-        this.otLayerLabel = layerLabel; this.otLayerNames = layerNames; this.otValue = value;
+        this.w = w; this.h = h; this.cell = cell; this.base = base;
+        this.left = left; this.top = top; this.size = size; this.rot = rot;
+        this.op = op; this.preview = preview; this.fill = fill;
+        this.layerLabel = layerLabel; this.layerNames = layerNames; this.value = value;
     }
 
     /**
@@ -44,7 +44,7 @@ public final class AppIconEditorPreviewRunnable implements Runnable {
      * moment, not at the time it was posted.
      */
     @Override public void run() {
-        CustomMedia.showAppIconEditorPreview(otW, otH, otCell, otBase, otLeft, otTop, otSize,
-                otRot, otOp, otPreview, otFill, otLayerLabel, otLayerNames, otValue);
+        CustomMedia.showAppIconEditorPreview(w, h, cell, base, left, top, size,
+                rot, op, preview, fill, layerLabel, layerNames, value);
     }
 }
