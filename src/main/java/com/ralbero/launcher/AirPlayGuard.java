@@ -100,7 +100,7 @@ final class AirPlayGuard {
      * absent - an inconclusive result never triggers a restart.
      */
     static boolean visibleOnNetwork(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("airplay", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("airplay", Context.MODE_PRIVATE);
         String name = prefs.getString("name", null);
         // With no remembered name there is nothing to match, so the probe reports the receiver as
         // visible instead of forcing a restart.
@@ -187,23 +187,23 @@ final class AirPlayGuard {
     static void restart(Context ctx) {
         // Sent as an ordered broadcast so the receiver's reply comes back through getResultData in
         // the final receiver below.
-        Intent list = new Intent("io.github.jqssun.airplay.LIST_SETTINGS").setClassName(PKG, RECEIVER).addFlags(0x20);
+        Intent list = new Intent("io.github.jqssun.airplay.LIST_SETTINGS").setClassName(PKG, RECEIVER).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         ctx.sendOrderedBroadcast(list, null, new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) {
                 // A name reported by the receiver also replaces the remembered copy, so later
                 // probes search for the current name.
                 String name = readName(getResultData());
                 if (name != null) {
-                    c.getSharedPreferences("airplay", 0).edit().putString("name", name).apply();
+                    c.getSharedPreferences("airplay", Context.MODE_PRIVATE).edit().putString("name", name).apply();
                 } else {
-                    name = c.getSharedPreferences("airplay", 0).getString("name", null);
+                    name = c.getSharedPreferences("airplay", Context.MODE_PRIVATE).getString("name", null);
                 }
                 if (name == null) {
                     name = Settings.Global.getString(c.getContentResolver(), "device_name");
                 }
                 if (name == null) name = "Android TV";
                 c.sendBroadcast(new Intent("io.github.jqssun.airplay.SET_SETTING")
-                        .setClassName(PKG, RECEIVER).addFlags(0x20)
+                        .setClassName(PKG, RECEIVER).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
                         .putExtra("key", "server_name").putExtra("value", name));
             }
         }, null, 0, null, null);
@@ -211,12 +211,12 @@ final class AirPlayGuard {
 
     /** Remember the receiver's server name if it reports one. */
     static void learnName(Context ctx) {
-        Intent list = new Intent("io.github.jqssun.airplay.LIST_SETTINGS").setClassName(PKG, RECEIVER).addFlags(0x20);
+        Intent list = new Intent("io.github.jqssun.airplay.LIST_SETTINGS").setClassName(PKG, RECEIVER).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         ctx.sendOrderedBroadcast(list, null, new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) {
                 String name = readName(getResultData());
                 if (name != null) {
-                    c.getSharedPreferences("airplay", 0).edit().putString("name", name).apply();
+                    c.getSharedPreferences("airplay", Context.MODE_PRIVATE).edit().putString("name", name).apply();
                 }
             }
         }, null, 0, null, null);
@@ -240,6 +240,6 @@ final class AirPlayGuard {
         // The boot action goes straight to the receiver's BootReceiver class, so the app starts as
         // it would at boot.
         ctx.sendBroadcast(new Intent("android.intent.action.QUICKBOOT_POWERON")
-                .setClassName(PKG, PKG + ".BootReceiver").addFlags(0x10000020));
+                .setClassName(PKG, PKG + ".BootReceiver").addFlags(Intent.FLAG_RECEIVER_FOREGROUND | Intent.FLAG_INCLUDE_STOPPED_PACKAGES));
     }
 }

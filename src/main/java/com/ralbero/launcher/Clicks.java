@@ -63,12 +63,12 @@ final class Clicks {
     };
 
     static boolean enabled(Context ctx) {
-        return ctx != null && ctx.getSharedPreferences("sounds", 0).getBoolean("nav_sounds", false);
+        return ctx != null && ctx.getSharedPreferences("sounds", Context.MODE_PRIVATE).getBoolean("nav_sounds", false);
     }
 
     static void setEnabled(Context ctx, boolean on) {
         if (ctx == null) return;
-        ctx.getSharedPreferences("sounds", 0).edit().putBoolean("nav_sounds", on).apply();
+        ctx.getSharedPreferences("sounds", Context.MODE_PRIVATE).edit().putBoolean("nav_sounds", on).apply();
         if (on) init(ctx);
     }
 
@@ -85,7 +85,7 @@ final class Clicks {
         if (ctx == null) return 1;
         // A stored value out of range falls back to pack 1; for example, a stored 9 with seven
         // packs becomes 1.
-        int i = ctx.getSharedPreferences("sounds", 0).getInt("pack", 1);
+        int i = ctx.getSharedPreferences("sounds", Context.MODE_PRIVATE).getInt("pack", 1);
         if (i < 0 || i >= PACK_NAMES.length) i = 1;
         // Apple Classic assets absent: never let that index stand.
         if (i == 0 && !appleAvailable(ctx)) i = 1;
@@ -103,7 +103,7 @@ final class Clicks {
         // Classic is absent.
         int next = (packIndex(ctx) + 1) % PACK_NAMES.length;
         if (next == 0 && !appleAvailable(ctx)) next = 1;
-        ctx.getSharedPreferences("sounds", 0).edit().putInt("pack", next).apply();
+        ctx.getSharedPreferences("sounds", Context.MODE_PRIVATE).edit().putInt("pack", next).apply();
         // The index must be stored before reload, because init reads it back through packIndex.
         reload(ctx);
         preview(ctx);

@@ -385,17 +385,12 @@ public class PowerService extends AccessibilityService {
             AccessibilityServiceInfo info = getServiceInfo();
             if (info != null) {
                 if (enabled) {
-                    int FLAG_INCLUDE_NOT_IMPORTANT_VIEWS = 0x02;
-                    int FLAG_REPORT_VIEW_IDS = 0x10;
-                    int FLAG_REQUEST_FILTER_KEY_EVENTS = 0x20;
-                    int FLAG_RETRIEVE_INTERACTIVE_WINDOWS = 0x40;
-                    info.flags |= FLAG_INCLUDE_NOT_IMPORTANT_VIEWS
-                            | FLAG_REPORT_VIEW_IDS
-                            | FLAG_REQUEST_FILTER_KEY_EVENTS 
-                            | FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
+                    info.flags |= AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS
+                            | AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS
+                            | AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS 
+                            | AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
                 } else {
-                    int FLAG_REQUEST_FILTER_KEY_EVENTS = 0x20;
-                    info.flags &= ~FLAG_REQUEST_FILTER_KEY_EVENTS;
+                    info.flags &= ~AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS;
                 }
                 setServiceInfo(info);
                 keyFilterCurrentlyEnabled = enabled;
@@ -431,10 +426,9 @@ public class PowerService extends AccessibilityService {
             ApplicationInfo ai = ctx.getPackageManager()
                     .getApplicationInfo(pkg, 0);
             if (ai == null) return false;
-            int FLAG_ISGAME = 0x02000000;
-            if ((ai.flags & FLAG_ISGAME) != 0) return true;
+            if ((ai.flags & ApplicationInfo.FLAG_IS_GAME) != 0) return true;
             // ApplicationInfo.category exists from API 26 on, so older releases rely only on the
-            // FLAG_ISGAME bit.
+            // FLAG_IS_GAME bit.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 if (ai.category == ApplicationInfo.CATEGORY_GAME)
                     return true;
@@ -518,7 +512,7 @@ public class PowerService extends AccessibilityService {
             // input binder is asked directly whether a key is down; this dump is read
             // synchronously on the main thread. A reading of 0 ends the hold and stamps the
             // release; -1 (unknown) or a missing binder lets the repeat go on.
-            if (volHoldMode == 3) {
+            if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_3) {
                 long now = SystemClock.uptimeMillis();
                 if (now - mode3LastReleaseMs < 240L) {
                     volDir = 0;
@@ -575,7 +569,7 @@ public class PowerService extends AccessibilityService {
         // Mode 3 ignores system key repeats and stamps every release. A press within 180 ms of a
         // release, or one in the direction already held, is dropped. This path never steps on the
         // press itself; the first step comes from the runnable 270 ms later.
-        if (volHoldMode == 3) {
+        if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_3) {
             if (repeat) return; 
             
             if (!down) {
@@ -602,7 +596,7 @@ public class PowerService extends AccessibilityService {
         // Mode 1 also ignores repeats and makes its first step 320 ms after the press. Any release
         // cancels the pending repeat, but volDir is cleared only for a matching key or dir 0, so
         // releasing the other key leaves the held direction recorded.
-        if (volHoldMode == 1) {
+        if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_1) {
             if (repeat) return; 
             
             if (!down) {
@@ -707,14 +701,10 @@ public class PowerService extends AccessibilityService {
             // depend on these.
             AccessibilityServiceInfo info = getServiceInfo();
             if (info != null) {
-                int FLAG_INCLUDE_NOT_IMPORTANT_VIEWS = 0x02;
-                int FLAG_REPORT_VIEW_IDS = 0x10;
-                int FLAG_REQUEST_FILTER_KEY_EVENTS = 0x20;
-                int FLAG_RETRIEVE_INTERACTIVE_WINDOWS = 0x40;
-                info.flags |= FLAG_INCLUDE_NOT_IMPORTANT_VIEWS
-                        | FLAG_REPORT_VIEW_IDS
-                        | FLAG_REQUEST_FILTER_KEY_EVENTS
-                        | FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
+                info.flags |= AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS
+                        | AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS
+                        | AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS
+                        | AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
                 setServiceInfo(info);
             }
         } catch (Throwable ignored) { }
@@ -865,7 +855,7 @@ public class PowerService extends AccessibilityService {
             return;
         }
         int volMode = ButtonMapper.getVolumeHoldFixMode(this);
-        boolean useAdbWatcher = LocalAdb.getAdbMode(this) == 1;
+        boolean useAdbWatcher = LocalAdb.getAdbMode(this) == LocalAdb.ADB_MODE_PERSISTENT;
         ensureHiddenApiPolicyForBinderDump();
         registerVolumeChangedReceiver();
 
@@ -887,14 +877,14 @@ public class PowerService extends AccessibilityService {
                 if (instance == this && ButtonMapper.isVolumeHoldFixEnabled(this)) {
                     ensureHiddenApiPolicyForBinderDump();
                     boolean oldSkipPublic = (Build.VERSION.SDK_INT <= 28)
-                            && (LocalAdb.hasDumpPermission(this) || LocalAdb.getAdbMode(this) == 1);
+                            && (LocalAdb.hasDumpPermission(this) || LocalAdb.getAdbMode(this) == LocalAdb.ADB_MODE_PERSISTENT);
                     if (oldSkipPublic) {
                         unregisterVolumeLongPressListener();
                     } else {
                         registerVolumeLongPressListener();
                     }
                     startAudioDumpVolumeWatcher();
-                    if (ButtonMapper.getVolumeHoldFixMode(this) == 2 && LocalAdb.hasDumpPermission(this)) {
+                    if (ButtonMapper.getVolumeHoldFixMode(this) == ButtonMapper.VOLUME_FIX_MODE_2 && LocalAdb.hasDumpPermission(this)) {
                         stopVolumeWatcher();
                     }
                 }
@@ -904,7 +894,7 @@ public class PowerService extends AccessibilityService {
         // Mode 2 always runs the audio-dump watcher and adds the ADB key watcher only when ADB
         // mode is active and there is no dump permission. Every other mode runs the key watcher
         // whenever ADB mode is active, and the dump watcher always.
-        if (volMode == 2) {
+        if (volMode == ButtonMapper.VOLUME_FIX_MODE_2) {
             startAudioDumpVolumeWatcher();
             if (useAdbWatcher && !LocalAdb.hasDumpPermission(this)) {
                 startVolumeWatcher();
@@ -1013,7 +1003,7 @@ public class PowerService extends AccessibilityService {
         // volDownTime, which holds off the staleness cutoff. Only the first down in a new
         // direction steps at once and starts the 85 ms repeat.
         if (action == KeyEvent.ACTION_DOWN) {
-            if (volHoldMode == 3) {
+            if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_3) {
                 long upTime = SystemClock.uptimeMillis();
                 if (upTime - mode3LastReleaseMs < 180L) return;
             }
@@ -1027,7 +1017,7 @@ public class PowerService extends AccessibilityService {
             }
         } else if (action == KeyEvent.ACTION_UP) {
             volDir = 0;
-            if (volHoldMode == 3) {
+            if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_3) {
                 mode3LastReleaseMs = SystemClock.uptimeMillis();
             }
             handler.removeCallbacks(volRepeatRunnable);
@@ -1048,7 +1038,7 @@ public class PowerService extends AccessibilityService {
             LocalAdb.watchVolumeKeys(ctx, (dir, down, repeat) -> {
                 // In mode 3 a release is applied right on the watcher thread, so the repeat stops
                 // before the posted onVolumeKeyState call reaches the main thread.
-                if (!down && ButtonMapper.getVolumeHoldFixMode(ctx) == 3) {
+                if (!down && ButtonMapper.getVolumeHoldFixMode(ctx) == ButtonMapper.VOLUME_FIX_MODE_3) {
                     volDir = 0;
                     mode3LastReleaseMs = SystemClock.uptimeMillis();
                     handler.removeCallbacks(volRepeatRunnable);
@@ -1059,11 +1049,11 @@ public class PowerService extends AccessibilityService {
                 // active, ADB mode is 1 and the feature is on, and only in modes 1 or 3 or when
                 // there is no dump permission.
                 if (instance != this || !volWatchActive) return false;
-                if (LocalAdb.getAdbMode(ctx) != 1) return false;
+                if (LocalAdb.getAdbMode(ctx) != LocalAdb.ADB_MODE_PERSISTENT) return false;
                 if (!ButtonMapper.isVolumeHoldFixEnabled(ctx)) return false;
                 
-                return ButtonMapper.getVolumeHoldFixMode(ctx) == 1
-                        || ButtonMapper.getVolumeHoldFixMode(ctx) == 3
+                return ButtonMapper.getVolumeHoldFixMode(ctx) == ButtonMapper.VOLUME_FIX_MODE_1
+                        || ButtonMapper.getVolumeHoldFixMode(ctx) == ButtonMapper.VOLUME_FIX_MODE_3
                         || !LocalAdb.hasDumpPermission(ctx);
             });
         }, "vol-hold-watch");
@@ -1233,7 +1223,7 @@ public class PowerService extends AccessibilityService {
                     // The mode is read on every pass, so a mode change takes effect without
                     // restarting the thread.
                     int volHoldMode = ButtonMapper.getVolumeHoldFixMode(ctx);
-                    if ((volHoldMode == 1 || volHoldMode == 3) && LocalAdb.volWatchConnected) {
+                    if ((volHoldMode == ButtonMapper.VOLUME_FIX_MODE_1 || volHoldMode == ButtonMapper.VOLUME_FIX_MODE_3) && LocalAdb.volWatchConnected) {
                         // ADB tuş izleyicisi bağlıyken takip onda
                         if (tracking) {
                             // Ends a hold this thread was tracking before handing over to the ADB
@@ -1296,7 +1286,7 @@ public class PowerService extends AccessibilityService {
                         long age = SystemClock.uptimeMillis() - pendingBroadcastVolMs;
                         pendingBroadcastVolDir = 0;
                         if (age < 350L
-                                && !(volHoldMode == 3 && SystemClock.uptimeMillis() - mode3LastReleaseMs < 260L)
+                                && !(volHoldMode == ButtonMapper.VOLUME_FIX_MODE_3 && SystemClock.uptimeMillis() - mode3LastReleaseMs < 260L)
                                 && checkHardwareKeyDownState(inputBinder) == 1) {
                             lastKeyActiveTime = SystemClock.uptimeMillis();
                             handler.post(() -> onVolumeKeyState(broadcastDir, true, false));
@@ -1308,7 +1298,7 @@ public class PowerService extends AccessibilityService {
                     // In mode 3, while a hold is live, only the input dump is polled: down loops
                     // again after 10 ms with no audio dump, not down ends the hold at once, and
                     // unknown falls through to the audio-dump path.
-                    if (volHoldMode == 3 && (tracking || volDir != 0)) {
+                    if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_3 && (tracking || volDir != 0)) {
                         int state = checkHardwareKeyDownState(inputBinder);
                         if (state == 1) {
                             lastKeyActiveTime = SystemClock.uptimeMillis();
@@ -1330,7 +1320,7 @@ public class PowerService extends AccessibilityService {
                     // Mode 1 with the long-press listener on API 29 and later needs no dumps while
                     // idle; the thread waits up to 1 s on the monitor, and a broadcast wakes it
                     // early.
-                    if (volHoldMode == 1 && volLongPressRegistered && Build.VERSION.SDK_INT >= 29
+                    if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_1 && volLongPressRegistered && Build.VERSION.SDK_INT >= 29
                             && !tracking && !justFromBroadcast && volDir == 0) {
                         synchronized (volDumpWakeLock) {
                             volDumpWakeLock.wait(1000L);
@@ -1393,7 +1383,7 @@ public class PowerService extends AccessibilityService {
                         // Mode 3 acts only 260 ms or more after a release. A known direction with
                         // a confirmed key down starts the hold; anything else ends a hold that is
                         // live.
-                        if (volHoldMode == 3) {
+                        if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_3) {
                             if (SystemClock.uptimeMillis() - mode3LastReleaseMs >= 260L) {
                                 if (dir != 0 && checkHardwareKeyDownState(inputBinder) == 1) {
                                     lastKeyActiveTime = SystemClock.uptimeMillis();
@@ -1408,7 +1398,7 @@ public class PowerService extends AccessibilityService {
                                     tracking = false;
                                 }
                             }
-                        } else if (volHoldMode == 1) {
+                        } else if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_1) {
                             // Mode 1 queries the key state only when the direction is known, and
                             // accepts an unknown state only for a single new event while no hold
                             // is tracked.
@@ -1475,14 +1465,14 @@ public class PowerService extends AccessibilityService {
                         int state = checkHardwareKeyDownState(inputBinder);
                         if (state == 0) {
                             releaseStreak++;
-                            if (volHoldMode == 3) {
+                            if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_3) {
                                 volDir = 0;
                                 mode3LastReleaseMs = SystemClock.uptimeMillis();
                                 handler.removeCallbacks(volRepeatRunnable);
                                 handler.post(() -> onVolumeKeyState(0, false, false));
                                 tracking = false;
                                 releaseStreak = 0;
-                            } else if (volHoldMode == 1 || releaseStreak >= 2) {
+                            } else if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_1 || releaseStreak >= 2) {
                                 handler.post(() -> onVolumeKeyState(0, false, false));
                                 tracking = false;
                                 releaseStreak = 0;
@@ -1497,7 +1487,7 @@ public class PowerService extends AccessibilityService {
                     // when idle (80 or 160 ms). The wait is on the monitor, so a broadcast or a
                     // stop wakes it early.
                     long waitMs;
-                    if (volHoldMode == 3) {
+                    if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_3) {
                         waitMs = tracking ? 12L : 80L;
                     } else {
                         waitMs = tracking ? 45L : 160L;
@@ -1587,7 +1577,7 @@ public class PowerService extends AccessibilityService {
             } else if (e.getAction() == KeyEvent.ACTION_UP) {
                 // In mode 3 the up clears the hold and stamps the release before onVolumeKeyState
                 // sees it.
-                if (volHoldMode == 3) {
+                if (volHoldMode == ButtonMapper.VOLUME_FIX_MODE_3) {
                     volDir = 0;
                     mode3LastReleaseMs = SystemClock.uptimeMillis();
                     handler.removeCallbacks(volRepeatRunnable);

@@ -254,14 +254,14 @@ public class SearchOverlayActivity extends Activity {
     // ─── results routed back to the search panel ────────────────────────────
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
-        // Only a 7301 result with RESULT_OK reaches the panel; cancelled or other results are
+        // Only a REQ_VOICE result with RESULT_OK reaches the panel; cancelled or other results are
         // dropped.
-        if (req == 7301 && res == RESULT_OK && search != null) search.onVoice(data);
+        if (req == SearchPanel.REQ_VOICE && res == RESULT_OK && search != null) search.onVoice(data);
     }
     @Override public void onRequestPermissionsResult(int req, String[] perms, int[] grants) {
         super.onRequestPermissionsResult(req, perms, grants);
         // An empty grants array, as from an interrupted request, counts as denied.
-        if (req == 7302 && search != null)
+        if (req == SearchPanel.REQ_MIC && search != null)
             search.onMicPermission(grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED);
     }
 
