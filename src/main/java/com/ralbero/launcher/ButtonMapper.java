@@ -908,15 +908,13 @@ public final class ButtonMapper {
             // press inside 300 ms runs the double target with no wait.
             if (tapCount >= maxTap) {
                 pendingTapCounts.remove(lookupId);
-                final int keyRef = lookupId;
-                String target = getTargetForTapOrFallback(context, keyRef, tapCount);
+                String target = getTargetForTapOrFallback(context, lookupId, tapCount);
                 if (!target.isEmpty())
                     MAIN.post(() -> executeTarget(ctx, target));
             } else {
                 // Wait for further taps before running the action
                 pendingTapCounts.put(lookupId, tapCount);
                 final int keyRef = lookupId;
-                final int countRef = tapCount;
                 // Runs 300 ms after the last press if no further press arrives, using the number
                 // of presses counted; one press with single and double set runs the single target.
                 Runnable r = () -> {
@@ -924,7 +922,7 @@ public final class ButtonMapper {
                     Integer savedCount = pendingTapCounts.remove(keyRef);
                     // Prefers the stored count, falling back to the count captured when this
                     // runnable was scheduled.
-                    int actual = savedCount != null ? savedCount : countRef;
+                    int actual = savedCount != null ? savedCount : tapCount;
                     // Empty slots fall back, so two presses with only single and triple set
                     // resolve to the single target.
                     String resolved = getTargetForTapOrFallback(ctx, keyRef, actual);
@@ -1407,14 +1405,13 @@ public final class ButtonMapper {
         // The application context is captured for the background thread and its main-thread
         // fallbacks.
         final Context keyCtx = context.getApplicationContext();
-        final int finalKeyCode = keyCode;
         // The synchronous Instrumentation call runs on its own named thread rather than on the
         // caller's.
         new Thread(() -> {
             boolean instrumentationWorked = false;
             try {
                 // Any throwable here counts as failure and selects the fallbacks below.
-                new Instrumentation().sendKeyDownUpSync(finalKeyCode);
+                new Instrumentation().sendKeyDownUpSync(keyCode);
                 instrumentationWorked = true;
             } catch (Throwable ignored) {}
             if (!instrumentationWorked) {
@@ -1422,17 +1419,17 @@ public final class ButtonMapper {
                 // settings, TV input and search have in-app substitutes, and other keys are
                 // dropped.
                 if (LocalAdb.portReachable && LocalAdb.isPaired(keyCtx)) {
-                    LocalAdb.sendKeyEventViaAdbAsync(keyCtx, finalKeyCode);
+                    LocalAdb.sendKeyEventViaAdbAsync(keyCtx, keyCode);
                 } else {
                     MAIN.post(() -> {
                         try {
-                            if (finalKeyCode == KeyEvent.KEYCODE_SETTINGS) {
+                            if (keyCode == KeyEvent.KEYCODE_SETTINGS) {
                                 keyCtx.startActivity(
                                         new Intent(Settings.ACTION_SETTINGS)
                                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                            } else if (finalKeyCode == KeyEvent.KEYCODE_TV_INPUT) {
+                            } else if (keyCode == KeyEvent.KEYCODE_TV_INPUT) {
                                 ControlPanelOverlay.openInputs(keyCtx, null);
-                            } else if (finalKeyCode == KeyEvent.KEYCODE_SEARCH) {
+                            } else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                                 ControlPanelOverlay.showSearchOverlay(keyCtx);
                             }
                         } catch (Throwable ignored2) {}

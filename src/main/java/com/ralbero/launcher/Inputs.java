@@ -198,7 +198,7 @@ final class Inputs {
         if (pkg == null || pkg.isEmpty()) return false;
         // Locale.ROOT keeps lowercasing stable in every locale; the checks below are substring
         // matches, so a fragment anywhere in the package name counts.
-        String p = pkg.toLowerCase(java.util.Locale.ROOT);
+        String p = pkg.toLowerCase(Locale.ROOT);
         return p.contains("google.android.videos")
                 || p.contains("google.android.youtube")
                 || p.contains("pluto")
@@ -327,7 +327,7 @@ final class Inputs {
         // Removable storage as USB pseudo-inputs (API 24+, only when TV inputs exist).
         if (!out.isEmpty() && Build.VERSION.SDK_INT >= 24) {
             try {
-                StorageManager sm = (StorageManager) ctx.getSystemService(StorageManager.class);
+                StorageManager sm = ctx.getSystemService(StorageManager.class);
                 List<StorageVolume> vols = sm.getStorageVolumes();
                 for (StorageVolume vol : vols) {
                     // Only removable volumes in the mounted state become entries.
@@ -391,7 +391,7 @@ final class Inputs {
         // Built-in tuner: generic tuner names collapse to "TV".
         if (type == TvInputInfo.TYPE_TUNER) {
             if (t.isEmpty()) return "TV";
-            String u = t.toUpperCase(java.util.Locale.ROOT);
+            String u = t.toUpperCase(Locale.ROOT);
             if (u.equals("TV") || u.contains("LIVE TV") || u.contains("BUILT-IN") || u.contains("TUNER")) {
                 return "TV";
             }

@@ -193,8 +193,8 @@ final class LocalAdb {
      */
     static void forceStopPackagesAsync(Context ctx, List<String> packages) {
         if (ctx == null || packages == null) return;
-        android.app.ActivityManager am =
-                (android.app.ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am =
+                (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) return;
         for (String pkg : packages) {
             try {

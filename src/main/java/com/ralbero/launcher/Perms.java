@@ -99,7 +99,7 @@ final class Perms {
         }
         // On API 30+ the per-app listener detail screen is tried first, keyed by the flattened
         // component name, so the user lands on this app's own toggle.
-        if (android.os.Build.VERSION.SDK_INT >= 30 && tryStart(a,
+        if (Build.VERSION.SDK_INT >= 30 && tryStart(a,
                 new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS")
                 .putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME",
                         listener(a).flattenToString()))) return;

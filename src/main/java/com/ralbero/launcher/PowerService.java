@@ -101,7 +101,7 @@ public class PowerService extends AccessibilityService {
      */
     private static final Runnable caffeineHeartbeat = new Runnable() {
         @Override public void run() {
-            Context ctx = instance != null ? instance : com.ralbero.launcher.MainActivity.activeInstance;
+            Context ctx = instance != null ? instance : MainActivity.activeInstance;
             if (ctx != null && isCaffeineEnabled(ctx)) {
                 ensureCaffeineWakeLock(ctx, true);
                 // ensureCaffeineWakeLock acquires only when the lock is not already held, so each
@@ -144,10 +144,10 @@ public class PowerService extends AccessibilityService {
         
         // The activity's window flag has to change on its UI thread; the second null check covers
         // the activity going away before the posted runnable runs.
-        if (com.ralbero.launcher.MainActivity.activeInstance != null) {
-            com.ralbero.launcher.MainActivity.activeInstance.runOnUiThread(() -> {
-                if (com.ralbero.launcher.MainActivity.activeInstance != null) {
-                    com.ralbero.launcher.MainActivity.activeInstance.syncCaffeineWindowFlag();
+        if (MainActivity.activeInstance != null) {
+            MainActivity.activeInstance.runOnUiThread(() -> {
+                if (MainActivity.activeInstance != null) {
+                    MainActivity.activeInstance.syncCaffeineWindowFlag();
                 }
             });
         }
@@ -429,7 +429,7 @@ public class PowerService extends AccessibilityService {
             if ((ai.flags & ApplicationInfo.FLAG_IS_GAME) != 0) return true;
             // ApplicationInfo.category exists from API 26 on, so older releases rely only on the
             // FLAG_IS_GAME bit.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (ai.category == ApplicationInfo.CATEGORY_GAME)
                     return true;
             }
@@ -723,7 +723,7 @@ public class PowerService extends AccessibilityService {
     }
 
     @Override
-    public boolean onUnbind(android.content.Intent intent) {
+    public boolean onUnbind(Intent intent) {
         // Stops every volume source tied to this instance before the base unbind; the
         // VOLUME_CHANGED receiver is unregistered only in onDestroy.
         unregisterVolumeLongPressListener();
@@ -1831,12 +1831,12 @@ public class PowerService extends AccessibilityService {
         if (svc == null) return null;
         // On API 33 and later the node cache is cleared once, so the walk reads current text;
         // older releases refresh each node during the walk.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             try { svc.clearCache(); } catch (Throwable ignored) { }
         }
         PairingScreenScan scan = new PairingScreenScan();
         String selfPkg = svc.getPackageName();
-        final java.util.List<AccessibilityNodeInfo> roots = new java.util.ArrayList<>();
+        final List<AccessibilityNodeInfo> roots = new ArrayList<>();
         try {
             // Collects the active window root and every window root, so the active window may be
             // walked twice; the first match wins for the fallback fields, so the repeat changes
@@ -1845,9 +1845,9 @@ public class PowerService extends AccessibilityService {
             if (r != null) roots.add(r);
         } catch (Throwable ignored) { }
         try {
-            java.util.List<android.view.accessibility.AccessibilityWindowInfo> wins
+            List<AccessibilityWindowInfo> wins
                     = svc.getWindows();
-            if (wins != null) for (android.view.accessibility.AccessibilityWindowInfo w : wins) {
+            if (wins != null) for (AccessibilityWindowInfo w : wins) {
                 if (w == null) continue;
                 try {
                     AccessibilityNodeInfo r = w.getRoot();

@@ -606,7 +606,7 @@ public final class Scenes {
     public static void setAppDockRow(Context c, String id, int row) {
         if (c == null || id == null || id.isEmpty()) return;
         int v = Math.max(0, Math.min(2, row));
-        android.content.SharedPreferences.Editor editor = Profiles.homePrefs(c).edit();
+        SharedPreferences.Editor editor = Profiles.homePrefs(c).edit();
         if (v == 0) editor.remove(PREFIX_APP_DOCK_ROW + id);
         else editor.putInt(PREFIX_APP_DOCK_ROW + id, v);
         editor.apply();
@@ -617,8 +617,8 @@ public final class Scenes {
      */
     public static void clearAllAppDockRows(Context c) {
         if (c == null) return;
-        android.content.SharedPreferences sp = Profiles.homePrefs(c);
-        android.content.SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences sp = Profiles.homePrefs(c);
+        SharedPreferences.Editor editor = sp.edit();
         boolean changed = false;
         for (String key : sp.getAll().keySet()) {
             if (key != null && key.startsWith(PREFIX_APP_DOCK_ROW)) {
@@ -643,7 +643,7 @@ public final class Scenes {
      */
     public static void setSmallClockEnabled(Context c, boolean enabled) {
         if (c == null) return;
-        android.content.SharedPreferences.Editor e = prefs(c).edit().putBoolean("scene_small_clock", enabled);
+        SharedPreferences.Editor e = prefs(c).edit().putBoolean("scene_small_clock", enabled);
         if (enabled && CLOCK_POS_DYNAMIC.equals(prefs(c).getString("default_clock_pos", CLOCK_POS_DYNAMIC))) {
             e.putString("default_clock_pos", CLOCK_POS_CENTER);
         }
@@ -1235,12 +1235,12 @@ public final class Scenes {
      * such as 0 or a negative number, read as 60 without being rewritten.
      */
     public static int getStaySeconds(Context c) {
-        android.content.SharedPreferences sp = prefs(c);
+        SharedPreferences sp = prefs(c);
         boolean defaultMigrated = sp.getBoolean("scene_seconds_default_60", false);
         if (!defaultMigrated) {
             // One-time migration to a 60s default: an unset or old 20s value
             // becomes 60s, other explicit choices are kept.
-            android.content.SharedPreferences.Editor editor = sp.edit()
+            SharedPreferences.Editor editor = sp.edit()
                     .putBoolean("scene_seconds_default_60", true);
             // Example: an unset key or a stored 20 becomes 60, while a stored 30 stays 30. The
             // flag goes into the same edit, so the migration runs only once.
@@ -1348,7 +1348,7 @@ public final class Scenes {
         } catch (java.io.IOException e) {
             // The path is lowercased only for the extension test, so ".JPG" also gets the webp
             // retry while the stem keeps its original case.
-            String path = assetPath.toLowerCase(java.util.Locale.US);
+            String path = assetPath.toLowerCase(Locale.US);
             if (path.endsWith(".jpg")) {
                 String stem = assetPath.substring(0, assetPath.length() - 4);
                 try {
@@ -1385,7 +1385,7 @@ public final class Scenes {
             }
             o.inJustDecodeBounds = false;
             // Opaque photos decode as RGB_565 to halve memory; foreground layers keep alpha.
-            String base = assetPath.toLowerCase(java.util.Locale.US);
+            String base = assetPath.toLowerCase(Locale.US);
             // Names containing "-fg." mark foreground layers whose transparency must survive.
             // Other webp files and all jpg or jpeg files are treated as opaque, and every other
             // extension keeps alpha.
@@ -1495,7 +1495,7 @@ public final class Scenes {
          * Filled by getTextBounds on a sample of digits to measure how tall the clock glyphs rise
          * above the baseline.
          */
-        private final android.graphics.Rect digitBounds = new android.graphics.Rect();
+        private final Rect digitBounds = new Rect();
         private final RectF dstRect = new RectF();
         private final Matrix shaderMatrix = new Matrix(); // reused for glass texture scaling
         /**
@@ -2929,7 +2929,7 @@ public final class Scenes {
                         // Walks every contour of the glyph, closes it as its own path and records
                         // which has the smallest bounding box.
                         PathMeasure pm = new PathMeasure(duoCharPath, false);
-                        java.util.List<Path> parts = new java.util.ArrayList<>();
+                        List<Path> parts = new ArrayList<>();
                         int smallestIdx = -1;
                         float minArea = Float.MAX_VALUE;
                         do {
@@ -2958,11 +2958,11 @@ public final class Scenes {
                                     composed.set(parts.get(pi));
                                     first = false;
                                 } else {
-                                    composed.op(parts.get(pi), android.graphics.Path.Op.UNION);
+                                    composed.op(parts.get(pi), Path.Op.UNION);
                                 }
                             }
                             if (bowl && smallestIdx >= 0) {
-                                composed.op(parts.get(smallestIdx), android.graphics.Path.Op.DIFFERENCE);
+                                composed.op(parts.get(smallestIdx), Path.Op.DIFFERENCE);
                             }
                             // Only replaces the glyph when at least one contour was placed in the
                             // merged path.

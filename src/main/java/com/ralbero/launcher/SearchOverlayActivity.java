@@ -367,7 +367,7 @@ public class SearchOverlayActivity extends Activity {
         @Override public void openControlCenter() {
             // The application context is taken before finishing, so the call 180 ms later does not
             // go through the finished activity.
-            android.content.Context app = getApplicationContext();
+            Context app = getApplicationContext();
             finishImmediate();
             handler.postDelayed(() -> ControlPanelOverlay.show(app), 180);
         }

@@ -120,7 +120,7 @@ final class Ui {
     static void setupDialogEditText(EditText input, AlertDialog dialog) {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(
-                    android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
         input.requestFocus();
         input.setSelection(input.getText().length());

@@ -217,8 +217,8 @@ public final class Model {
      */
     static List<String> validate(Context context, boolean russian, String name, List<Slide> slides) {
         if (!russian) {
-            android.content.res.Configuration configuration =
-                    new android.content.res.Configuration(context.getResources().getConfiguration());
+            Configuration configuration =
+                    new Configuration(context.getResources().getConfiguration());
             configuration.setLocale(Locale.US);
             context = context.createConfigurationContext(configuration);
         }
