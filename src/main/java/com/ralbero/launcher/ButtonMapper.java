@@ -678,12 +678,12 @@ public final class ButtonMapper {
             default:
                 // keyCodeToString gives names such as "KEYCODE_BUTTON_1", shown as "BUTTON 1";
                 // this branch always appends the number, plus the scan code when there is one.
-                String native_ = KeyEvent.keyCodeToString(kc);
-                if (native_ != null && native_.startsWith("KEYCODE_"))
-                    native_ = native_.substring(8).replace('_', ' ');
+                String codeName = KeyEvent.keyCodeToString(kc);
+                if (codeName != null && codeName.startsWith("KEYCODE_"))
+                    codeName = codeName.substring(8).replace('_', ' ');
                 if (sc > 0)
-                    return native_ + " (#" + kc + " · Scan " + sc + ")";
-                return native_ + " (#" + kc + ")";
+                    return codeName + " (#" + kc + " · Scan " + sc + ")";
+                return codeName + " (#" + kc + ")";
         }
 
         // Show the scan code only when another mapped button shares this key code

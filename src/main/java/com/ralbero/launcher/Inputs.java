@@ -271,12 +271,12 @@ final class Inputs {
                 if (info.isHidden(ctx)) continue;
                 if (info.getParentId() != null) continue;
 
-                boolean tv = info.isPassthroughInput();
+                boolean passthrough = info.isPassthroughInput();
                 int type = info.getType();
 
                 // Expose passthrough inputs, plus system TUNER back-ends.
-                if (!tv && type != TvInputInfo.TYPE_TUNER) continue;
-                if (!tv && !isSystemTunerInput(ctx, info)) continue;
+                if (!passthrough && type != TvInputInfo.TYPE_TUNER) continue;
+                if (!passthrough && !isSystemTunerInput(ctx, info)) continue;
 
                 String id = info.getId();
                 // Without an id there is no preference key and no channel URI, so the entry is
@@ -288,7 +288,7 @@ final class Inputs {
                 Input in = new Input();
                 in.id = id;
                 in.type = type;
-                in.passthrough = tv;
+                in.passthrough = passthrough;
 
                 CharSequence custom = info.loadCustomLabel(ctx);
                 CharSequence base = info.loadLabel(ctx);

@@ -2904,11 +2904,11 @@ public final class Scenes {
 
         /**
          * Outlines each glyph at its measured position, merges contours for most digits, then
-         * scales the run by DUO_SCALE_X horizontally and s2 vertically about the baseline, moves
+         * scales the run by DUO_SCALE_X horizontally and scaleY vertically about the baseline, moves
          * it to x and appends it to out. Glyphs are laid out from 0, so the horizontal scale
          * pivots on the run's left edge.
          */
-        private void appendDuoTextPath(TextPaint paint, String s, float x, float baseline, float s2, Path out) {
+        private void appendDuoTextPath(TextPaint paint, String s, float x, float baseline, float scaleY, Path out) {
             duoSubPath.reset();
             int n = s.length();
             RectF bufRect = new RectF();
@@ -2975,7 +2975,7 @@ public final class Scenes {
             duoScaleMatrix.reset();
             // Scales about (0, baseline) before moving to x, so the baseline stays fixed and the
             // left edge lands exactly at x.
-            duoScaleMatrix.setScale(DUO_SCALE_X, s2, 0f, baseline);
+            duoScaleMatrix.setScale(DUO_SCALE_X, scaleY, 0f, baseline);
             duoScaleMatrix.postTranslate(x, 0f);
             duoSubPath.transform(duoScaleMatrix);
             out.addPath(duoSubPath);
@@ -2984,10 +2984,10 @@ public final class Scenes {
         /**
          * Width of the clock as the stylized layouts draw it: hour and minute widths plus a fixed
          * gap in place of the colon glyph. A path effect marks duo, which multiplies by
-         * DUO_SCALE_X and uses 20 units of gap instead of 24. Example: duo at s2 = 2 with widths
+         * DUO_SCALE_X and uses 20 units of gap instead of 24. Example: duo at scale = 2 with widths
          * 100 and 200 gives 300 * 0.86 + 40 = 298.
          */
-        private float measureClockWidth(String time, TextPaint paint, float s2, boolean stylized) {
+        private float measureClockWidth(String time, TextPaint paint, float scale, boolean stylized) {
             if (!stylized) return paint.measureText(time);
             int colon = time.indexOf(':');
             if (colon < 0) return paint.measureText(time);
@@ -2995,7 +2995,7 @@ public final class Scenes {
             String m = time.substring(colon + 1);
             // Only duo sets a path effect in drawScene, so this check means duo.
             float cornered = paint.getPathEffect() != null ? DUO_SCALE_X : 1f;
-            float gap = s2 * (paint.getPathEffect() != null ? 20f : 24f);
+            float gap = scale * (paint.getPathEffect() != null ? 20f : 24f);
             return (paint.measureText(h) + paint.measureText(m)) * cornered + gap;
         }
 
@@ -3005,7 +3005,7 @@ public final class Scenes {
          * the background with nothing in front goes to drawDockGlassClock instead. wet selects the
          * wet paint and lower alphas.
          */
-        private void drawStylizedClock(Canvas c, String time, float x, float baselineY, float textHeightScale, float digitHeight, float size, float s2, boolean duo, boolean rounded, boolean wet, LoadedScene scene, boolean darkClock) {
+        private void drawStylizedClock(Canvas c, String time, float x, float baselineY, float textHeightScale, float digitHeight, float size, float scale, boolean duo, boolean rounded, boolean wet, LoadedScene scene, boolean darkClock) {
             TextPaint p = wet ? clockWetPaint : clockFillPaint;
             // Only duo and rounded split at the colon; tall gets -1 and is drawn as one run.
             int midColon = (duo || rounded) ? time.indexOf(':') : -1;
@@ -3014,7 +3014,7 @@ public final class Scenes {
 
             // Dock glass handles only the dry pass; a wet lower band keeps the normal treatment.
             if (!wet && boosted && scene != null && scene.dockGlass) {
-                drawDockGlassClock(c, time, x, baselineY, textHeightScale, digitHeight, size, s2, duo, midColon, p);
+                drawDockGlassClock(c, time, x, baselineY, textHeightScale, digitHeight, size, scale, duo, midColon, p);
                 return;
             }
 
@@ -3022,7 +3022,7 @@ public final class Scenes {
                 String h = time.substring(0, midColon);
                 String m = time.substring(midColon + 1);
                 float hW = p.measureText(h);
-                float sep = s2 * 20f;
+                float sep = scale * 20f;
                 // Center of the gap after the narrowed hours; the colon dots are drawn there.
                 float avSep = x + hW * DUO_SCALE_X + sep * 0.5f; // center of colon gap
                 this.duoClockPath.reset();
@@ -3039,7 +3039,7 @@ public final class Scenes {
 
                 // The shadow is drawn only in the dry pass, so the water band has none.
                 if (!wet) {
-                    float ds = 3f * s2;
+                    float ds = 3f * scale;
                     clockShadowPaint.setAlpha(boosted ? 74 : 38);
                     c.save();
                     c.translate(0, ds);
@@ -3053,7 +3053,7 @@ public final class Scenes {
                 clockFrostPaint.setAlpha(wet ? 120 : (boosted ? 152 : 235));
                 c.drawPath(this.duoClockPath, clockFrostPaint);
                 if (boosted && !wet) {
-                    clockStrokePaint.setStrokeWidth(Math.max(1.4f, 1.55f * s2));
+                    clockStrokePaint.setStrokeWidth(Math.max(1.4f, 1.55f * scale));
                     clockStrokePaint.setAlpha(150);
                     c.drawPath(this.duoClockPath, clockStrokePaint);
                 }
@@ -3072,7 +3072,7 @@ public final class Scenes {
             if (midColon < 0) {
                 // No separately drawn colon: draw the time as one run.
                 if (!wet) {
-                    float ds = 4f * s2;
+                    float ds = 4f * scale;
                     clockShadowPaint.setAlpha(boosted ? 68 : 42);
                     c.drawText(time, x, baselineY + ds, clockShadowPaint);
                 }
@@ -3092,7 +3092,7 @@ public final class Scenes {
             String m = time.substring(midColon + 1);
             float hW = p.measureText(h);
             // Rounded uses a 24-unit gap; duo uses 20.
-            float sep = s2 * 24f;
+            float sep = scale * 24f;
             float mX = x + hW + sep;
             float avSep = x + hW + sep * 0.5f;
             // Dot positions are in unscaled space; the canvas scale stretches them with the
@@ -3102,7 +3102,7 @@ public final class Scenes {
             float dotR = size * 0.048f;
 
             if (!wet) {
-                float ds = 3.5f * s2;
+                float ds = 3.5f * scale;
                 clockShadowPaint.setAlpha(boosted ? 70 : 46);
                 c.drawText(h, x, baselineY + ds, clockShadowPaint);
                 c.drawText(m, mX, baselineY + ds, clockShadowPaint);
@@ -3119,7 +3119,7 @@ public final class Scenes {
                 c.drawCircle(avSep, avTop, dotR, clockFrostPaint);
                 c.drawCircle(avSep, avBot, dotR, clockFrostPaint);
             }
-            clockStrokePaint.setStrokeWidth(Math.max(1.5f, 1.5f * s2));
+            clockStrokePaint.setStrokeWidth(Math.max(1.5f, 1.5f * scale));
             clockStrokePaint.setAlpha(wet ? 65 : (boosted ? 155 : 165));
             c.drawText(h, x, baselineY, clockStrokePaint);
             c.drawText(m, mX, baselineY, clockStrokePaint);
@@ -3134,7 +3134,7 @@ public final class Scenes {
          */
         private void drawDockGlassClock(Canvas c, String time, float x, float baselineY,
                                         float textHeightScale, float digitHeight, float size,
-                                        float s2, boolean duo, int midColon, TextPaint p) {
+                                        float scale, boolean duo, int midColon, TextPaint p) {
             // Builds one path for the whole clock, so shadow, fill, frost and rim cover exactly
             // the same shape. Duo paths are scaled inside appendDuoTextPath; the other layouts are
             // stretched here about the baseline.
@@ -3145,7 +3145,7 @@ public final class Scenes {
                 // The hour width is already narrowed by DUO_SCALE_X, so the gap and minutes follow
                 // the drawn glyphs.
                 float hW = p.measureText(h) * DUO_SCALE_X;
-                float sep = s2 * 20f;
+                float sep = scale * 20f;
                 float mX = x + hW + sep;
                 float avSep = x + hW + sep * 0.5f;
                 appendDuoTextPath(p, h, x, baselineY, textHeightScale, glyphs);
@@ -3158,7 +3158,7 @@ public final class Scenes {
                 String h = time.substring(0, midColon);
                 String m = time.substring(midColon + 1);
                 float hW = p.measureText(h);
-                float sep = s2 * 24f;
+                float sep = scale * 24f;
                 float mX = x + hW + sep;
                 float avSep = x + hW + sep * 0.5f;
                 float dotR = size * 0.048f;
@@ -3191,7 +3191,7 @@ public final class Scenes {
             // Keeps the alpha set by drawScene (34 or 46) but never lets it drop below 24.
             clockShadowPaint.setAlpha(Math.max(24, shadowAlpha));
             c.save();
-            c.translate(0f, 3f * s2);
+            c.translate(0f, 3f * scale);
             c.drawPath(glyphs, clockShadowPaint);
             c.restore();
 

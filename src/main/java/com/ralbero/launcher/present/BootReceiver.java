@@ -160,19 +160,19 @@ public class BootReceiver extends BroadcastReceiver {
         // True for locked and normal boot, the two quickboot power-on actions, and for
         // user-unlocked or user-present only within the first 150 s of uptime. For example,
         // USER_PRESENT at 120 000 ms counts, but at 160 000 ms it does not.
-        final boolean isLockedBoot = Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(action)
+        final boolean isBoot = Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(action)
                 || Intent.ACTION_BOOT_COMPLETED.equals(action)
                 || "android.intent.action.QUICKBOOT_POWERON".equals(action)
                 || "com.htc.intent.action.QUICKBOOT_POWERON".equals(action)
                 || (Intent.ACTION_USER_UNLOCKED.equals(action) && SystemClock.elapsedRealtime() < 150_000L)
                 || (Intent.ACTION_USER_PRESENT.equals(action) && SystemClock.elapsedRealtime() < 150_000L);
                 
-        final boolean isCombinedUpdate = Intent.ACTION_MY_PACKAGE_REPLACED.equals(action);
+        final boolean isPackageReplaced = Intent.ACTION_MY_PACKAGE_REPLACED.equals(action);
 
         // Any other action returns with no side effects.
-        if (!isLockedBoot && !isCombinedUpdate) return;
+        if (!isBoot && !isPackageReplaced) return;
 
-        if (isLockedBoot) {
+        if (isBoot) {
             try {
                 // When this path returns, the launcher sequence is skipped. An exception here
                 // falls through to the launch-on-boot check below.
